@@ -102,6 +102,13 @@ public class BaseBrowserActivity extends Activity {
 	}
 	
 	public void loadUrl(String url) {
+		loadUrl(url, false);
+	}
+
+	/**
+	 * With post true, the query of the url (with the added parameters) is sent as a form body.
+	 */
+	public void loadUrl(String url, boolean post) {
 		NetworkInfo info = NetWorkTools.getNetworkInfo(BaseBrowserActivity.this);
 		if (info != null && info.isAvailable()) {// 有网络连接的情况下
 			if (url.contains(SysConfig.getHost())
@@ -133,7 +140,12 @@ public class BaseBrowserActivity extends Activity {
 				url = url + param.toString();
 			}
 
-			browser.loadUrl(url);
+			int query = url.indexOf('?');
+			if (post && query > 0) {
+				browser.postUrl(url.substring(0, query), url.substring(query + 1).getBytes());
+			} else {
+				browser.loadUrl(url);
+			}
 		} else {
 			browser.loadUrl("file:///android_asset/error.html");
 		}

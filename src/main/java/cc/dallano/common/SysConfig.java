@@ -17,7 +17,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class SysConfig {
-	private static final String m_host = "http://www.server.example:8080";
+	// The system property "server.host" points the app at another server, such as a test one.
+	private static final String m_host = System.getProperty("server.host", "http://www.server.example:8080");
 	private static final String aboutUrl = "file:///android_asset/about.html";
     private static final String m_loginUrl = "/ZzWebCore/login.action";
     private static final String m_registerUrl = "/ZzWebCore/register.action";

@@ -1,0 +1,94 @@
+package cc.dallano;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import cc.dallano.common.MyPreferenceSettings;
+import cc.dallano.common.SysConfig;
+import cc.dallano.core.ImageManager;
+import cc.dallano.core.PoiManager;
+import cc.dallano.http.HttpUtil;
+import cc.dallano.map.MyLocationManager;
+import cc.dallano.util.CorrectManager;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/**
+ * Starts the server stand-in once per sandbox and points the app at it, and clears the app's
+ * process-wide singletons before each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+	protected static StubServer server;
+	private static int users;
+
+	protected Application app;
+
+	@Before
+	public void startFresh() throws Exception {
+		if (server == null) {
+			server = new StubServer(0);
+			System.setProperty("server.host", server.getBase());
+		}
+		app = RuntimeEnvironment.getApplication();
+		for (String field : new String[] { "userId", "globalContext", "map", "mainActivity", "create", "myInfo",
+				"notification", "assets", "CHANNEl" }) {
+			setStatic(SysConfig.class, field, null);
+		}
+		setStatic(SysConfig.class, "PUSH_TIME_INTERVAL", 1000 * 60 * 2);
+		MyPreferenceSettings.clean();
+		setStatic(MyLocationManager.class, "sInstance", null);
+		setStatic(MyLocationManager.class, "refCount", 0);
+		setStatic(ImageManager.class, "sInstance", null);
+		setStatic(PoiManager.class, "sInstance", null);
+		setStatic(CorrectManager.class, "sInstance", null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** A new user of the stand-in, signed in as the app does it and stored in the preferences. */
+	protected long signIn(String nick) throws Exception {
+		String email = "user" + (++users) + "@test.example";
+		long id = server.addUser(email, "pass1234", nick);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("userName", email);
+		params.put("password", "pass1234");
+		HttpUtil.post(SysConfig.getLoginUrl(), params);
+		prefs().edit().putString("userId", Long.toString(id)).putString("userName", email).putString("userPw", "pass1234").commit();
+		return id;
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("zozou.net", 0);
+	}
+
+	/** Runs the main looper until the condition holds, as replies arrive from request threads. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+}
