@@ -3,9 +3,15 @@ package cc.dallano;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
@@ -22,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +81,36 @@ public abstract class Harness {
 		HttpUtil.post(SysConfig.getLoginUrl(), params);
 		prefs().edit().putString("userId", Long.toString(id)).putString("userName", email).putString("userPw", "pass1234").commit();
 		return id;
+	}
+
+	/** Presses a button of a dialog; its listener runs from the main looper. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity an intent names, as the system would for a started intent. */
+	static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The first WebView in a view tree, as the browser activities add it. */
+	static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static WebView webView(Activity activity) {
+		return webView(activity.getWindow().getDecorView());
 	}
 
 	protected SharedPreferences prefs() {

@@ -92,7 +92,7 @@ public class LoginTest extends Harness {
 
 		type(login, "eva@test.example", "");
 		login.findViewById(R.id.findpw_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> dialogMessage().startsWith("密码已发送"));
 	}
 
@@ -101,7 +101,7 @@ public class LoginTest extends Harness {
 		ZzLogin login = open();
 		type(login, "nobody@test.example", "");
 		login.findViewById(R.id.findpw_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> "用户名不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start: launches the manifest's MAIN/LAUNCHER activity against the server stand-in and
@@ -18,8 +17,7 @@ public class StartApp extends Harness {
 	@Test
 	public void start() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		Activity activity = start(launch);
 		System.out.println("Started " + activity.getClass().getName() + " against " + server.getBase());
 		print(activity.getWindow().getDecorView());
 	}
