@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,10 +26,12 @@ import cc.dallano.map.MyLocationManager;
 import cc.dallano.util.CorrectManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +69,15 @@ public abstract class Harness {
 		setStatic(ImageManager.class, "sInstance", null);
 		setStatic(PoiManager.class, "sInstance", null);
 		setStatic(CorrectManager.class, "sInstance", null);
+	}
+
+	/** Lets replies still on their way reach this test's activities, not the next test's. */
+	@After
+	public void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -111,6 +126,21 @@ public abstract class Harness {
 
 	static WebView webView(Activity activity) {
 		return webView(activity.getWindow().getDecorView());
+	}
+
+	/**
+	 * Gives the device a fresh GPS fix, as the last known location and to the listeners. The clock
+	 * first moves past the listeners' 20 s update interval, so each fix is delivered.
+	 */
+	protected Location locate(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		return fix;
 	}
 
 	protected SharedPreferences prefs() {
