@@ -932,9 +932,9 @@ public void OnNetFinish(int errCode, Object param) {
 						photos = null;
 					}
 					String operationPrompt = null;
-					if(result.getResultCode() ==901){
+					if(result.getResultCode() ==2201){
 						operationPrompt = getString(R.string.success_edit_footprint);
-					}else if(result.getResultCode()==1001){
+					}else if(result.getResultCode()==2301){
 						operationPrompt = getString(R.string.success_edit_activity);
 					}
 	

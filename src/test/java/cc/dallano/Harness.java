@@ -37,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import server.StubServer;
+import server.WeiboStub;
 
 /**
  * Starts the server stand-in once per sandbox and points the app at it, and clears the app's
@@ -47,6 +49,7 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
 	protected static StubServer server;
+	protected static WeiboStub weibo;
 	private static int users;
 
 	protected Application app;
@@ -56,7 +59,11 @@ public abstract class Harness {
 		if (server == null) {
 			server = new StubServer(0);
 			System.setProperty("server.host", server.getBase());
+			weibo = new WeiboStub(0);
+			System.setProperty("weibo.api", weibo.getBase());
 		}
+		// Screens that close their own process kill this pid: one that no process can have.
+		ShadowProcess.setPid(4194305);
 		app = RuntimeEnvironment.getApplication();
 		for (String field : new String[] { "userId", "globalContext", "map", "mainActivity", "create", "myInfo",
 				"notification", "assets", "CHANNEl" }) {
@@ -86,8 +93,12 @@ public abstract class Harness {
 		field.set(null, value);
 	}
 
-	/** A new user of the stand-in, signed in as the app does it and stored in the preferences. */
+	/**
+	 * A new user of the stand-in, signed in as the app does it: the login screen's global context,
+	 * the session and the stored user.
+	 */
 	protected long signIn(String nick) throws Exception {
+		SysConfig.setGlobalContext(app);
 		String email = "user" + (++users) + "@test.example";
 		long id = server.addUser(email, "pass1234", nick);
 		Map<String, String> params = new HashMap<String, String>();
