@@ -680,6 +680,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
         addFriend.setOnClickListener(addFriendsListener);
         
 		updateComments();
+		updatePersonalInfo();
 	}
 	
 	
@@ -1308,8 +1309,16 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		requestPersonalInfo(personaId);
 	}
 	
+	/**
+	 * Shows the person's counts on the item and friend tab buttons, once the page is built.
+	 */
 	public void updatePersonalInfo()
 	{
+		if(viewItem != null && personInfo != null)
+		{
+			viewItem.setText("足迹" + personInfo.getFootprintNum() + " 活动" + personInfo.getActivityNum());
+			viewFriend.setText("好友" + personInfo.getFriendNum());
+		}
 	}
 	
 	public void setPersonalNameAndSex(){
