@@ -71,7 +71,7 @@ public class DetailTest extends Harness {
 		Intent intent = new Intent(app, PoiDetailActivity.class).putExtra("url",
 				SysConfig.getPoiDetailUrl(item.getInt("id"), item.getInt("itemType")));
 		PoiDetailActivity detail = Robolectric.buildActivity(PoiDetailActivity.class, intent).setup().get();
-		waitFor(() -> detail.findViewById(R.id.poi_name) != null || ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> detail.findViewById(R.id.poi_name) != null);
 		return detail;
 	}
 

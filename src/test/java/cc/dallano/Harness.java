@@ -158,10 +158,13 @@ public abstract class Harness {
 		return app.getSharedPreferences("zozou.net", 0);
 	}
 
-	/** Runs the main looper until the condition holds, as replies arrive from request threads. */
+	/**
+	 * Runs the main looper until the condition holds, as replies arrive from request threads; its
+	 * clock moves with the time waited.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
