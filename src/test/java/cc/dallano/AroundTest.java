@@ -126,14 +126,11 @@ public class AroundTest extends Harness {
 	@Test
 	public void anErrorShowsTheRetryRowAndRetryReloads() throws Exception {
 		signInHere();
-		int port = Integer.parseInt(server.getBase().substring(server.getBase().lastIndexOf(':') + 1));
-		server.stop();
-		try {
+		whileServerDown(() -> {
 			open();
 			assertTrue(loadingText(), loadingText().startsWith("发生错误"));
-		} finally {
-			server = new StubServer(port);
-		}
+			return null;
+		});
 		long other = server.addUser("again@test.example", "pass1234", "again");
 		add(other, StubServer.FOOTPRINT, "重试之后", 500, 500, StubServer.ALL);
 		LoadingView retryRow = (LoadingView) list.getAdapter().getView(0, null, list);

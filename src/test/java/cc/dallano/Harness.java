@@ -109,6 +109,17 @@ public abstract class Harness {
 		return id;
 	}
 
+	/** Runs the steps while the server stand-in is down, then starts it again on its port. */
+	protected static void whileServerDown(Callable<Void> steps) throws Exception {
+		int port = Integer.parseInt(server.getBase().substring(server.getBase().lastIndexOf(':') + 1));
+		server.stop();
+		try {
+			steps.call();
+		} finally {
+			server = new StubServer(port);
+		}
+	}
+
 	/** Presses a button of a dialog; its listener runs from the main looper. */
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();

@@ -61,6 +61,22 @@ public class LoginTest extends Harness {
 	}
 
 	@Test
+	public void aLoginThatCannotReachTheServerOffersARetry() throws Exception {
+		ZzLogin login = open();
+		whileServerDown(() -> {
+			type(login, "hana@test.example", "secret1");
+			login.findViewById(R.id.login_btn).performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals(login.getString(R.string.network_error), dialogMessage());
+			return null;
+		});
+		server.addUser("hana@test.example", "secret1", "hana");
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> login.isFinishing());
+		assertEquals(ZzMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void emptyEmailOrPasswordPrompts() {
 		ZzLogin login = open();
 		login.findViewById(R.id.login_btn).performClick();

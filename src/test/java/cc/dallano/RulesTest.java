@@ -1,0 +1,77 @@
+package cc.dallano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.widget.LinearLayout;
+
+import cc.dallano.common.PersonalFriendView;
+import cc.dallano.core.PoiDetail;
+import cc.dallano.http.HttpUtil;
+import cc.dallano.http.NetworkResult;
+import cc.dallano.util.LogCollector;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The rules the jobs rest on: reading replies, parsing details and friends, finding force closes. */
+public class RulesTest extends Harness {
+
+	@Test
+	public void repliesAreReadOnlyFromTheEnvelope() throws Exception {
+		NetworkResult result = HttpUtil.processToNetworkResutlt("{\"resultCode\":1301,\"resultContent\":{\"userId\":\"7\"}}");
+		assertEquals(1301, result.getResultCode());
+		assertEquals("7", new JSONObject(result.getResultContent()).getString("userId"));
+		assertNull(HttpUtil.processToNetworkResutlt("<html>busy</html>"));
+		assertNull(HttpUtil.processToNetworkResutlt("{\"resultContent\":{}}"));
+		assertNull(HttpUtil.processToNetworkResutlt(null));
+		assertNull(HttpUtil.post(server.getBase() + "/ZzWebCore/missing.action", null));
+	}
+
+	@Test
+	public void aDetailWithAMissingKeyIsRefusedAndAFootprintHasNoActivityFields() throws Exception {
+		JSONObject footprint = new JSONObject("{\"itemType\":0,\"id\":5,\"title\":\"t\",\"description\":\"d\",\"owner\":\"o\","
+				+ "\"ownerId\":9,\"ownerPhotoURL\":\"\",\"photoUrl\":\"\",\"oriPhotoUrl\":\"\",\"latitude\":31230000,"
+				+ "\"longitude\":121470000,\"createTime\":\"c\",\"access\":2,\"commentsNum\":0,\"comments\":[],"
+				+ "\"hasMoreComments\":false,\"moreCommentsText\":\"\",\"moreCommentsUrl\":\"\"}");
+		PoiDetail detail = PoiDetail.parseFromJson(footprint);
+		assertEquals(2, detail.getPermission());
+		assertNull(detail.getStartTimeStr());
+		assertEquals(0, detail.getItemComment().getComments().size());
+
+		footprint.put("itemType", 1);
+		assertNull(PoiDetail.parseFromJson(footprint));
+		footprint.put("itemType", 0);
+		footprint.remove("ownerId");
+		assertNull(PoiDetail.parseFromJson(footprint));
+	}
+
+	@Test
+	public void aFriendsPageThatCannotBeReadCountsAsMinusOne() {
+		LinearLayout container = new LinearLayout(app);
+		StringBuilder hasMore = new StringBuilder();
+		assertEquals(0, PersonalFriendView.parse("{\"friendsList\":[],\"hasMore\":false}", app, container, null, hasMore));
+		assertEquals("false", hasMore.toString());
+		assertEquals(-1, PersonalFriendView.parse("{\"hasMore\":true}", app, container, null, new StringBuilder()));
+		assertEquals(-1, PersonalFriendView.parse("", app, container, null, new StringBuilder()));
+	}
+
+	@Test
+	public void onlyAForceCloseOfThisAppIsReported() throws Exception {
+		assertFalse(new LogCollector(app).hasForceCloseHappened());
+		File log = new File(System.getenv("LOGCAT_FILE"));
+		FileWriter writer = new FileWriter(log);
+		writer.write("12-16 10:00:00.000 E/AndroidRuntime( 99): FATAL EXCEPTION: main\n"
+				+ "12-16 10:00:00.000 E/AndroidRuntime( 99): \tat com.other.app.Main.onCreate(Main.java:3)\n");
+		writer.close();
+		try {
+			assertFalse(new LogCollector(app).hasForceCloseHappened());
+		} finally {
+			log.delete();
+		}
+	}
+}
