@@ -2,14 +2,17 @@ package cc.dallano;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.widget.LinearLayout;
 
 import cc.dallano.common.PersonalFriendView;
+import cc.dallano.core.ImageManager;
 import cc.dallano.core.PoiDetail;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkResult;
+import cc.dallano.util.ImageDBConnectionProvider;
 import cc.dallano.util.LogCollector;
 
 import java.io.File;
@@ -18,7 +21,7 @@ import java.io.FileWriter;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on: reading replies, parsing details and friends, finding force closes. */
+/** The rules the jobs rest on: replies, details, friends pages, the image cache and force closes. */
 public class RulesTest extends Harness {
 
 	@Test
@@ -58,6 +61,20 @@ public class RulesTest extends Harness {
 		assertEquals("false", hasMore.toString());
 		assertEquals(-1, PersonalFriendView.parse("{\"hasMore\":true}", app, container, null, new StringBuilder()));
 		assertEquals(-1, PersonalFriendView.parse("", app, container, null, new StringBuilder()));
+	}
+
+	@Test
+	public void theImageCacheKeepsTheNewestImagesUpToItsSize() {
+		ImageDBConnectionProvider images = new ImageDBConnectionProvider(app);
+		images.createTable();
+		byte[] photo = DetailTest.jpeg();
+		for (int i = 0; i <= ImageManager.CACHE_SIZE; i++) {
+			images.removeImgIfNeeded();
+			images.insertTable("http://img.example/" + i + ".jpg", photo);
+		}
+		assertNull(images.queryTable("http://img.example/0.jpg"));
+		assertNotNull(images.queryTable("http://img.example/1.jpg"));
+		assertNotNull(images.queryTable("http://img.example/" + ImageManager.CACHE_SIZE + ".jpg"));
 	}
 
 	@Test

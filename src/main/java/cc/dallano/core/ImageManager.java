@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class ImageManager implements NetWorkListener
 {
-    static final int CACHE_SIZE=100;
+    public static final int CACHE_SIZE=100;
     static ImageManager sInstance = null;
     
     private Context mContext;

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import cc.dallano.core.ImageManager;
+
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,7 +125,20 @@ public class ImageDBConnectionProvider {
 		return imgBitmap;
 	}
 	
+	/**
+	 * Makes room for one more image: when the table holds ImageManager.CACHE_SIZE images or more,
+	 * the oldest go.
+	 */
 	public void removeImgIfNeeded(){
+		SQLiteDatabase db = getConnection();
+		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		if (count >= ImageManager.CACHE_SIZE) {
+			db.execSQL("DELETE FROM " + tableName + " WHERE rowid IN (SELECT rowid FROM " + tableName
+					+ " ORDER BY rowid LIMIT ?)", new Object[] { count - ImageManager.CACHE_SIZE + 1 });
+		}
 	}
 	
 	/**
