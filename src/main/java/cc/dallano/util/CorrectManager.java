@@ -11,7 +11,9 @@ import cc.dallano.network.NetWork;
 import cc.dallano.network.NetWorkListener;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -28,6 +30,7 @@ public class CorrectManager implements NetWorkListener {
 	private final DatabaseHelper dbHelper;
 	/** cell key -> {dLat, dLng} in degrees */
 	private final Map<String, double[]> records = new HashMap<String, double[]>();
+	private final Set<String> looked = new HashSet<String>();
 
 	private CorrectManager(Context context) {
 		this.context = context;
@@ -92,8 +95,9 @@ public class CorrectManager implements NetWorkListener {
 		}
 	}
 
+	/** Looks in the table once per cell; what is stored later also goes to records. */
 	private double[] find(String key) {
-		if (!records.containsKey(key)) {
+		if (!records.containsKey(key) && looked.add(key)) {
 			Cursor cursor = dbHelper.getWritableDatabase().rawQuery(
 					"SELECT dLat, dLng FROM " + TABLE + " WHERE key = ?", new String[] { key });
 			if (cursor.moveToFirst()) {
