@@ -76,7 +76,9 @@ public class BrowserTest extends Harness {
 	public void pagesOpenItemsPeopleAndTheCreateScreenThroughTheBridge() throws Exception {
 		signIn("bridge");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		BaseBrowserActivity.JsObject bridge = bridge(webView(home));
+		WebView view = webView(home);
+		BaseBrowserActivity.JsObject bridge = bridge(view);
+		shadowOf(view).getWebViewClient().onPageStarted(view, SysConfig.getHomeUrl(), null);
 
 		String detail = SysConfig.getPoiDetailUrl(7, 1);
 		bridge.viewItem(detail, 1);
@@ -99,7 +101,7 @@ public class BrowserTest extends Harness {
 	}
 
 	@Test
-	public void phoneSmsAndIntentsActOnlyForTheAppsOwnPages() throws Exception {
+	public void theBridgeActsOnlyForTheAppsOwnPages() throws Exception {
 		signIn("caller");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		WebView view = webView(home);
@@ -109,6 +111,8 @@ public class BrowserTest extends Harness {
 		bridge.callPhone("10086");
 		bridge.sendSms("10086", "hi");
 		bridge.doIntentUri("geo:0,0");
+		bridge.viewItem(SysConfig.getPoiDetailUrl(7, 1), 1);
+		bridge.createItem(0);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.gsm.SmsManager;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -177,7 +178,10 @@ public class BaseBrowserActivity extends Activity {
 		/*
 		 * String type , 0=活动，1=足迹，2=个人信息 
 		 */
+		@JavascriptInterface
 		public void viewItem(String url, int type) {
+			if (!isAppPage(mPageUrl))
+				return;
 			switch (type) {
 			case 0:
 			case 1:// 获取活动或足迹详细
@@ -205,6 +209,7 @@ public class BaseBrowserActivity extends Activity {
 		/**
 		 * 打电话
 		 */
+		@JavascriptInterface
 		public void callPhone(String phoneNum) {
 			if (!isAppPage(mPageUrl))
 				return;
@@ -220,6 +225,7 @@ public class BaseBrowserActivity extends Activity {
 		 * toSmsNum:收件人的电话号码
 		 * smsBody:短信正文
 		 */
+		@JavascriptInterface
 		public void sendSms(String toSmsNum, String smsBody) {
 			if (!isAppPage(mPageUrl))
 				return;
@@ -241,7 +247,10 @@ public class BaseBrowserActivity extends Activity {
 		/*
 		* String type , 0=活动，1=足迹，2=个人信息 
 		*/
+		@JavascriptInterface
 		public void createItem(int type) {
+			if (!isAppPage(mPageUrl))
+				return;
 			if(type == 0 || type == 1)  {
 				ZzUtil.doCreateItem(BaseBrowserActivity.this,type);
 			}
@@ -250,6 +259,7 @@ public class BaseBrowserActivity extends Activity {
 		/**
 		 * 处理深层意图
 		 */
+		@JavascriptInterface
 		public void doIntentUri(String uripath) {
 			if (!isAppPage(mPageUrl))
 				return;
