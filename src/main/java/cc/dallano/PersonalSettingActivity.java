@@ -271,6 +271,11 @@ public class PersonalSettingActivity extends   Activity
 			}
 		} 
 		else if(errCode == 3) {
+			try {
+				dismissDialog(0);
+			} catch(IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 			// 用户取消了操作，提示是否重试
 			ZzUtil.promptUserCancelRetry(this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

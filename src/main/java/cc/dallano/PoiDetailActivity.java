@@ -182,6 +182,8 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
     		editIntent.putExtra("poi_description", poiDetail.getDiscription());
     		
     		GeoPoint gp = GeoUtils.getCorrectedPointSync(new GeoPoint(poiDetail.getLat(), poiDetail.getLng()));
+    		if ( gp == null )
+    			gp = new GeoPoint(poiDetail.getLat(), poiDetail.getLng());
     		editIntent.putExtra("poi_lat", gp.getLatitudeE6());
     		editIntent.putExtra("poi_lng", gp.getLongitudeE6());
     		editIntent.putExtra("poi_photo", poiDetail.getPhotoUrl());
@@ -454,6 +456,8 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
     	MyLocationManager.getLocationManager(getApplicationContext()).registerListner(this.getClass().getName(), this);
     	poiDetail = PoiDetail.parseFromJson(obj);
     	if ( poiDetail == null ) {
+    		// No detail to measure a distance to, so no location updates either.
+    		MyLocationManager.getLocationManager(getApplicationContext()).unregisterListner(this.getClass().getName());
     		new AlertDialog.Builder(this)
 		      .setMessage("数据解析错误")
 		      .setNeutralButton("OK", mClickErrorDialog)
@@ -708,8 +712,6 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 					break;
 				case 3:
 					try {
-						// A malformed detail body is ignored silently and the page stays as it
-						// was.
 						if ( res == 301 || res == 201 ) 
 						{
 							content = result.getResultContent();
@@ -718,7 +720,12 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 						}
 						else
 							ZzUtil.promptNetworkResponseCode(result, this);
-					} catch (JSONException e) {}
+					} catch (JSONException e) {
+						new AlertDialog.Builder(this)
+						      .setMessage("数据解析错误")
+						      .setNeutralButton("OK", mClickErrorDialog)
+						      .show();
+					}
 					break;
 				case 4:
 					// send message to server success, modify sign condition
@@ -876,11 +883,11 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 	  */
 	 private DialogInterface.OnClickListener mClickErrorDialog = new DialogInterface.OnClickListener()
 	    {
-	        // Closes the page only when the last request was the detail load (3). After other
-	        // errors the user stays on the page.
+	        // Closes the page when the last request was the detail load (3) or there is no detail
+	        // to show. After other errors the user stays on the page.
 	        public void onClick(DialogInterface arg0, int which)
 	        {
-	        	if ( networkType == 3)
+	        	if ( networkType == 3 || poiDetail == null )
 	        		finish();
 	        }
 	    };

@@ -103,10 +103,10 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 	}
 
 	private DialogInterface.OnClickListener mClickErrorDialog = new DialogInterface.OnClickListener() {
-		// Finishes with RESULT_CANCELED only when networkType is 3. For any other type, OK just
-		// closes the dialog.
+		// Finishes with RESULT_CANCELED when nothing could be loaded: no request started (0) or the
+		// first load (7) failed. After other requests, OK just closes the dialog.
 		public void onClick(DialogInterface arg0, int arg1) {
-			if (networkType == 3) {
+			if (networkType == 0 || networkType == 7) {
 				setResult(Activity.RESULT_CANCELED, null);
 				isCancel = true;
 				ViewJoinerActivity.this.finish();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,7 +44,7 @@ public class DetailTest extends Harness {
 		p.put("title", title);
 		p.put("description", title + "的描述");
 		p.put("access", "0");
-		p.put("itemLat ", "31.24");
+		p.put("itemLat", "31.24");
 		p.put("itemLon", "121.48");
 		p.put("startTimeStr", "2027-01-02T18-30-00-000");
 		p.put("endTimeStr", "2027-01-02T21-00-00-000");
@@ -128,6 +130,37 @@ public class DetailTest extends Harness {
 		Intent intent = new Intent(app, PoiDetailActivity.class).putExtra("url", SysConfig.getPoiDetailUrl(99999, 0));
 		Robolectric.buildActivity(PoiDetailActivity.class, intent).setup();
 		waitFor(() -> "该足迹不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void unreadablePassedDataSaysSoAndOkClosesThePage() throws Exception {
+		people();
+		Intent intent = new Intent(app, PoiDetailActivity.class).putExtra("jsonobject", "{}");
+		PoiDetailActivity detail = Robolectric.buildActivity(PoiDetailActivity.class, intent).setup().get();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("参数错误", shadowOf(error).getMessage().toString());
+		locate(31.3, 121.5);
+		press(error, AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void theJoinersPageClosesWhenItHasNothingToShow() throws Exception {
+		people();
+		ViewJoinerActivity noId = Robolectric.buildActivity(ViewJoinerActivity.class).setup().get();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(noId.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(noId).getResultCode());
+
+		whileServerDown(() -> {
+			Intent intent = new Intent(app, ViewJoinerActivity.class).putExtra("id", "1");
+			ViewJoinerActivity offline = Robolectric.buildActivity(ViewJoinerActivity.class, intent).setup().get();
+			waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+			assertTrue(offline.isFinishing());
+			return null;
+		});
 	}
 
 	@Test
