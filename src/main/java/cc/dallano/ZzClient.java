@@ -288,24 +288,16 @@ public class ZzClient extends MapActivity implements ItemizedOverlay.OnFocusChan
 			mapHandler.post(new Runnable() {
 
 				public void run() {
-					int lonSpan = 0;
-					int latSpan = 0;
+					int lonSpan = map.getLongitudeSpan();
+					int latSpan = map.getLatitudeSpan();
 					// wait until the map reports a sane visible span
-					while (true) {
-						// Map spans are in microdegrees, so this waits until both spans are above
-						// 0 and at most 0.1 degree. Both start at 0, so the loop always sleeps at
-						// least once before reading them.
-						if (lonSpan > 0 && latSpan > 0
-								&& lonSpan <= 100000 && latSpan <= 100000) {
-							break;
-						}
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						lonSpan = map.getLongitudeSpan();
-						latSpan = map.getLatitudeSpan();
+					// Map spans are in microdegrees, so this waits until both spans are above 0
+					// and at most 0.1 degree. It looks again 100 ms later, leaving the UI thread
+					// free to lay the map out.
+					if (!(lonSpan > 0 && latSpan > 0
+							&& lonSpan <= 100000 && latSpan <= 100000)) {
+						mapHandler.postDelayed(this, 100);
+						return;
 					}
 
 					// Message 1 makes mapHandler select "all" and press the my-position button,
@@ -389,6 +381,7 @@ public class ZzClient extends MapActivity implements ItemizedOverlay.OnFocusChan
 	protected void onDestroy() {
 		MyLocationManager.getLocationManager(this).unregisterListner(this.getClass().getName());
 		myPositionOverlay.stopTimer();
+		mapHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -654,6 +647,7 @@ public class ZzClient extends MapActivity implements ItemizedOverlay.OnFocusChan
 		map.restore();
 		// The type selector is shown on resume and is again scheduled to hide after 4 s.
 		showPoiType.setVisibility(View.GONE);
+		poiTypeContainer.setVisibility(View.VISIBLE);
 		animation.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 4000);
 		poiTypeContainer.setAnimation(animation);
 	}

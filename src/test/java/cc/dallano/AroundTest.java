@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +29,13 @@ import cc.dallano.util.GeoUtils;
 
 import com.google.android.maps.GeoPoint;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
@@ -250,6 +255,31 @@ public class AroundTest extends Harness {
 		Intent detail = shadowOf(client).getNextStartedActivity();
 		assertEquals(PoiDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(item.getUrl(), detail.getStringExtra("url"));
+	}
+
+	/** Runs the clock past the type selector's 4 s wait and draws, so its hiding animation ends. */
+	private void letTheTypeSelectorHide() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		View root = client.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theTypeSelectorHidesItselfAndShowsAgainWhenTheTabResumes() throws Exception {
+		signInHere();
+		ActivityController<ZzClient> tab = Robolectric.buildActivity(ZzClient.class).setup();
+		client = tab.get();
+		View types = client.findViewById(R.id.poi_type_container), show = client.findViewById(R.id.showpoitype);
+		letTheTypeSelectorHide();
+		assertEquals(View.GONE, types.getVisibility());
+		assertEquals(View.VISIBLE, show.getVisibility());
+
+		tab.pause().resume();
+		assertEquals(View.VISIBLE, types.getVisibility());
+		assertEquals(View.GONE, show.getVisibility());
+		letTheTypeSelectorHide();
+		assertEquals(View.VISIBLE, show.getVisibility());
 	}
 
 	@Test
