@@ -749,6 +749,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
 	        		endCalendar = (Calendar)startCalendar.clone();
 	        		endCalendar.set(Calendar.DAY_OF_MONTH,endCalendar.get(Calendar.DAY_OF_MONTH)+1);
 	        		endDatePicker.setText(ZzUtil.getDateString(endCalendar)+","+ZzUtil.getDayOfWeek(endCalendar));
+	        		endTimePicker.setText(ZzUtil.getTimeString(endCalendar));
 	        	}
 			}
 			break;
@@ -803,6 +804,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
 	        		ZzUtil.toastSomthing(this,getString(R.string.end_time_must_later));
 	        		endCalendar = (Calendar)startCalendar.clone();
 	        		endCalendar.set(Calendar.DAY_OF_MONTH,endCalendar.get(Calendar.DAY_OF_MONTH)+1);
+	        		endDatePicker.setText(ZzUtil.getDateString(endCalendar)+","+ZzUtil.getDayOfWeek(endCalendar));
 	        	}
 	        	
 	        	String timeString = ZzUtil.getTimeString(endCalendar);
@@ -1176,7 +1178,7 @@ public void setview()
 			// the server expects WGS-84 coordinates
 			latlng = GeoUtils.correctToWgs84Sync(latlng);
 
-			params.put("itemLat ",latlng.getLat()+"");
+			params.put("itemLat",latlng.getLat()+"");
 			params.put("itemLon", latlng.getLng()+"");
 			
 			NetWork net = new NetWork(this);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -65,6 +66,13 @@ public class WidgetTest extends Harness {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void removingOneOfSeveralWidgetsKeepsTheServiceForTheOthers() throws Exception {
+		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(2, new ComponentName(app, ZzAppWidgetProvider.class));
+		new ZzAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test

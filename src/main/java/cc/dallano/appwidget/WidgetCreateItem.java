@@ -337,7 +337,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 			params.put("description", value);
 
 			Latlng latLng = GeoUtils.toLatlng(position);
-			params.put("itemLat ", new StringBuilder(String.valueOf(latLng
+			params.put("itemLat", new StringBuilder(String.valueOf(latLng
 					.getLat())).toString());
 			params.put("itemLon", new StringBuilder(String.valueOf(latLng
 					.getLng())).toString());

@@ -2,6 +2,7 @@ package cc.dallano.appwidget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -40,7 +41,10 @@ public class ZzAppWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		// Called on each widget removal, not only the last one.
+		// Called on each widget removal, not only the last one: the others still need the service.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+				new ComponentName(context, ZzAppWidgetProvider.class)).length > 0)
+			return;
 		Intent intent = new Intent(context, AppWidgetServie.class);
 		context.stopService(intent);
 		ZzUtil.killProcess(context);

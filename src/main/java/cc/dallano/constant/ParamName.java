@@ -20,7 +20,7 @@ public interface ParamName {
 	public static final String ID = "id";
 	public static final String USER_ID = "userId";
 	public static final String USER_NAME = "userName";
-	public static final String ITEM_LATITUDE = "itemLat ";
+	public static final String ITEM_LATITUDE = "itemLat";
 	public static final String ITEM_LONGITUDE = "itemLon";
 	public static final String ITEM_TYPE = "itemType";
 	public static final String POI_ITEM_ID = "itemId";
