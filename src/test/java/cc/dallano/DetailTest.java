@@ -24,7 +24,10 @@ import cc.dallano.http.FormFile;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkResult;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -278,6 +281,29 @@ public class DetailTest extends Harness {
 
 		ViewPoiPhoto again = Robolectric.buildActivity(ViewPoiPhoto.class, photoIntent).create().get();
 		assertTrue(((ImageView) again.findViewById(R.id.oripoiphoto)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void aPhotoThatFailedToLoadIsFetchedAgainWhenOpenedAgain() throws Exception {
+		int[] asked = { 0 };
+		HttpServer photos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		photos.createContext("/", ex -> {
+			byte[] body = asked[0]++ == 0 ? new byte[0] : jpeg();
+			ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		photos.start();
+		try {
+			Intent intent = new Intent(app, ViewPoiPhoto.class).putExtra("url", "http://127.0.0.1:" + photos.getAddress().getPort() + "/p.jpg");
+			start(intent);
+			waitFor(() -> asked[0] == 1);
+			settle();
+			ImageView image = start(intent).findViewById(R.id.oripoiphoto);
+			waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 40);
+		} finally {
+			photos.stop(0);
+		}
 	}
 
 	@Test

@@ -28,8 +28,8 @@ public class ImageManager implements NetWorkListener
     ImageDBConnectionProvider dbConnection = null;
     
     /**
-     * Maps a URL to every caller waiting on its download; the entry is removed once a successful
-     * download has been delivered.
+     * Maps a URL to every caller waiting on its download; the entry is removed once its download
+     * has finished, delivered or not.
      */
     private Map<String, ArrayList<Image>> fetchArray = null;
     
@@ -68,7 +68,8 @@ public class ImageManager implements NetWorkListener
                     listener.OnImageFinish(bmp);
             }
         } else {
-            listener.OnImageFinish(null);
+            if (listener != null)
+                listener.OnImageFinish(null);
         }
     }
 
@@ -115,8 +116,19 @@ public class ImageManager implements NetWorkListener
             imglist.add(param);
             fetchArray.put(param.mBmpUrl, imglist);
 
+            final String url = param.mBmpUrl;
             NetWork network = new NetWork(mContext);
-            network.setListener(this);
+            network.setListener(new NetWorkListener() {
+                public void OnNetStart(int errCode, Object data) {
+                }
+
+                // A failed download has no URL to tell its waiters by, so they are dropped here
+                // and the next request for the URL downloads again.
+                public void OnNetFinish(int errCode, Object data) {
+                    ImageManager.this.OnNetFinish(errCode, data);
+                    fetchArray.remove(url);
+                }
+            });
             network.startNetWork(param.mBmpUrl, null);
         }
     }
@@ -137,7 +149,8 @@ public class ImageManager implements NetWorkListener
                 
                 try {
                 	// Decodes once and shares the result with every waiter; an OutOfMemoryError
-                	// leaves the bitmap null, and null is what gets delivered.
+                	// leaves the bitmap null, and null is what gets delivered. It is recycled only
+                	// when its sole waiter has no view or listener to take it.
                 	bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (OutOfMemoryError e) {
 				}
@@ -153,7 +166,7 @@ public class ImageManager implements NetWorkListener
                     if (image.mType == Image.TYPE_VIEW) {
                         if(image.mView != null)
                             image.mView.setImageBitmap(bitmap);
-                        else if(bitmap != null)
+                        else if(bitmap != null && imageList.size() == 1)
                         {
                         	bitmap.recycle();
                     		bitmap = null;
@@ -161,7 +174,7 @@ public class ImageManager implements NetWorkListener
                     } else {
                         if(image.mListener != null)
                             image.mListener.OnImageFinish(bitmap);
-                        else if(bitmap != null)
+                        else if(bitmap != null && imageList.size() == 1)
                         {
                         	bitmap.recycle();
                     		bitmap = null;

@@ -50,10 +50,10 @@ public class ImageDBConnectionProvider {
         boolean result = false;
         int xcount = 0;
         // A count above zero in sqlite_master means the table exists.
-        String sql = "select count(*) xcount  from sqlite_master where type='table' and name='"+tableName+"'";
+        String sql = "select count(*) xcount  from sqlite_master where type='table' and name=?";
 
     	 SQLiteDatabase db = dbHelper.getWritableDatabase();
-    	 Cursor cursor = db.rawQuery(sql, null);
+    	 Cursor cursor = db.rawQuery(sql, new String[] { tablename });
     	 if (cursor != null) {
     		 if (cursor.moveToFirst()) {
     			 xcount = cursor.getInt(cursor.getColumnIndex("xcount"));

@@ -8,7 +8,6 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,6 +90,7 @@ public class ImageUtil {
 	        // real decode.
 	        options.inJustDecodeBounds=true;
 	        BitmapFactory.decodeStream(in, null, options);
+	        in.close();
 	        
 	        int maxSize=0;
 			if(imageType==IMG_AVATER){
@@ -110,7 +110,8 @@ public class ImageUtil {
 	        options.inJustDecodeBounds=false;
 	        
 			bitmap=BitmapFactory.decodeStream(in, null, options);
-		}catch(FileNotFoundException ex){
+			in.close();
+		}catch(IOException ex){
 			ex.printStackTrace();
 		}catch(OutOfMemoryError ex){
 			ex.printStackTrace();
@@ -120,8 +121,12 @@ public class ImageUtil {
 	
 	public static Bitmap getBitmap(File file,int imageType){
 		try{
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-			bitmap = scaleImage(bitmap, imageType);
+			FileInputStream in = new FileInputStream(file);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			// null when the file is no image the decoder can read
+			if (bitmap != null)
+				bitmap = scaleImage(bitmap, imageType);
 			return bitmap;
 		}catch(IOException ex){
 			ex.printStackTrace();
