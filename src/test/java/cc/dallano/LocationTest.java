@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import cc.dallano.appwidget.WidgetCreateItem;
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
 import cc.dallano.map.MyLocationManager;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LocationTest extends Harness {
 
@@ -92,6 +94,21 @@ public class LocationTest extends Harness {
 		waitFor(() -> first.fixes.size() == 2);
 		assertEquals(22.7, first.fixes.get(1).getLatitude(), 1e-9);
 		assertEquals(1, second.fixes.size());
+	}
+
+	@Test
+	public void closingQuickCreateLeavesTheAppsUpdatesAndALaterGetterSubscribesAgain() throws Exception {
+		signIn("定位");
+		Recorder main = new Recorder(), later = new Recorder();
+		fresh().registerListner("main", main);
+		Robolectric.buildActivity(WidgetCreateItem.class).setup().destroy();
+		locate(22.5, 114.1);
+		waitFor(() -> main.fixes.size() == 1);
+
+		MyLocationManager.getLocationManager(app).stopUpdateLocation();
+		MyLocationManager.getLocationManager(app).registerListner("later", later);
+		locate(22.6, 114.2);
+		waitFor(() -> later.fixes.size() == 1);
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class ChoosePositionOverlay extends Overlay {
         int y = (int)e.getY();
         switch ( e.getAction()){
             case MotionEvent.ACTION_DOWN:
+                if (position == null)
+                    break;
                 // Uses the same offsets as draw, so the hit box starts at the drawn top-left
                 // corner.
                 int xOffset = -(int) Math.floor( marker.getIntrinsicWidth()* widthRatio );
@@ -72,7 +74,7 @@ public class ChoosePositionOverlay extends Overlay {
                 p.toPixels(position, ptScreenCoord);
                 
                 rect = new Rect(ptScreenCoord.x + xOffset, ptScreenCoord.y + yOffset,
-                            ptScreenCoord.x + marker.getIntrinsicWidth() ,ptScreenCoord.y + yOffset + marker.getIntrinsicHeight());
+                            ptScreenCoord.x + xOffset + marker.getIntrinsicWidth() ,ptScreenCoord.y + yOffset + marker.getIntrinsicHeight());
                   
                  // Only a press inside the box arms dragging. The down event still returns false,
                  // so the map also receives it.

@@ -31,8 +31,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class MyLocationManager {
     Location location = null;
     /**
-     * Raised once when the instance is created and on every call of the no-argument getter.
-     * stopUpdateLocation lowers it and drops both provider subscriptions once it reaches zero.
+     * Raised once when the instance is created and on every call of the no-argument getter and of
+     * the getter with an interval. stopUpdateLocation lowers it; once it reaches zero it drops both
+     * provider subscriptions and the instance, so a later getter subscribes again.
      */
     static int refCount = 0;
     static int DEFAULT_UPDATE_INTERVAL = 20*1000;
@@ -197,13 +198,14 @@ public class MyLocationManager {
     }
     
     /**
-     * updateInterval applies only when this call creates the instance.
+     * updateInterval applies only when this call creates the instance. Each call holds a count,
+     * which its stopUpdateLocation gives back.
      */
     public static MyLocationManager getLocationManager(Context context,int updateInterval){
         if(sInstance == null){
             sInstance = new MyLocationManager(context,updateInterval);
-            refCount++;
         }
+        refCount++;
         return sInstance;
     }
    
@@ -299,8 +301,8 @@ public class MyLocationManager {
     }
 
     /**
-     * Updates stop only when the count reaches zero. The instance remains, so later getters return
-     * it without subscribing again.
+     * Updates stop only when the count reaches zero. The instance goes with them, so the next
+     * getter makes a new one that subscribes again.
      */
     public void stopUpdateLocation() {
         refCount --;
@@ -312,6 +314,10 @@ public class MyLocationManager {
                 locationManager.removeUpdates(networkLocationListener);
             }finally{
                 lock.unlock();
+            }
+            if(sInstance == this){
+                sInstance = null;
+                refCount = 0;
             }
         }
     }

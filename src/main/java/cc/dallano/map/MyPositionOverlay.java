@@ -154,7 +154,8 @@ public class MyPositionOverlay extends Overlay {
 	
 	////////////////////////////////////////////////////////////////////////////////
 	// 获取位置闪动效果
-	Timer timer=new Timer();
+	// Made by startTimer, so an overlay that never blinks holds no timer thread.
+	Timer timer;
 	
 	Handler handler = new Handler() {
 
@@ -202,8 +203,13 @@ public class MyPositionOverlay extends Overlay {
 
 				if (mapRect.contains(pixel.x, pixel.y)) {
 
-					map.postInvalidate(pixel.x - xOffset, pixel.y - yOffset, pixel.x
-									+ xOffset, pixel.y + yOffset);
+					// The rectangle draw uses: bottom-anchored mode puts the icon above the point.
+					int left = pixel.x - xOffset, top = pixel.y - yOffset;
+					if (fullYOffset) {
+						left = pixel.x - (int)Math.floor(marker.getIntrinsicWidth() * SysConfig.iconRatio);
+						top = pixel.y - marker.getIntrinsicHeight();
+					}
+					map.postInvalidate(left, top, left + marker.getIntrinsicWidth(), top + marker.getIntrinsicHeight());
 
 				}  
 
@@ -217,28 +223,30 @@ public class MyPositionOverlay extends Overlay {
 	 * This runs on the Timer thread. Sending a message moves the toggle and the invalidate onto
 	 * the handler's thread.
 	 */
-	TimerTask task = new TimerTask() {
-        public void run() {
-            Message message = new Message();
-            message.what = 1;
-            handler.sendMessage(message);
-        }
-    };
+	TimerTask task;
 
 	/**
 	 * First tick comes after 1000 ms, then one every 750 ms. The flag keeps the task from being
-	 * scheduled twice.
+	 * scheduled twice. A cancelled Timer and its task take no further schedule calls, so each
+	 * start makes new ones.
 	 */
 	public void startTimer(){
 		if(!isTaskRun){
 			isTaskRun = true;
+			timer = new Timer();
+			task = new TimerTask() {
+		        public void run() {
+		            Message message = new Message();
+		            message.what = 1;
+		            handler.sendMessage(message);
+		        }
+		    };
 			timer.schedule(task, 1000, 750);
 		}		
 	}
 	
     /**
-     * A cancelled Timer accepts no further schedule calls, so this ends blinking for the overlay's
-     * lifetime.
+     * Ends blinking until startTimer is called again.
      */
     public void stopTimer(){
     	if(isTaskRun){
