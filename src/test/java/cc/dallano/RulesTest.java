@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 
 import cc.dallano.common.PersonalFriendView;
@@ -12,16 +13,24 @@ import cc.dallano.core.ImageManager;
 import cc.dallano.core.PoiDetail;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkResult;
+import cc.dallano.map.MyPositionOverlay;
+import cc.dallano.util.GeoUtils;
 import cc.dallano.util.ImageDBConnectionProvider;
 import cc.dallano.util.LogCollector;
+import cc.dallano.util.TimeUtil;
+import cc.dallano.util.ZzGISUtil;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules the jobs rest on: replies, details, friends pages, the image cache and force closes. */
+/**
+ * The rules the jobs rest on: replies, details, friends pages, distances, times, the position
+ * marker, the image cache and force closes.
+ */
 public class RulesTest extends Harness {
 
 	@Test
@@ -61,6 +70,32 @@ public class RulesTest extends Harness {
 		assertEquals("false", hasMore.toString());
 		assertEquals(-1, PersonalFriendView.parse("{\"hasMore\":true}", app, container, null, new StringBuilder()));
 		assertEquals(-1, PersonalFriendView.parse("", app, container, null, new StringBuilder()));
+	}
+
+	@Test
+	public void aPointIsNoDistanceFromItselfAndDaysAreToldInDays() {
+		assertEquals(0, GeoUtils.distance(20.2, 110.26, 20.2, 110.26), 0);
+		assertEquals(0, ZzGISUtil.getDistance(20.2, 110.26, 20.2, 110.26), 0);
+		assertEquals(0, GeoUtils.distanceKm(20.29, 110.377, 20.29, 110.377), 0);
+		Calendar begin = Calendar.getInstance(), end = (Calendar) begin.clone();
+		end.add(Calendar.DAY_OF_MONTH, 3);
+		assertEquals("3天以前", TimeUtil.getTimeInterval(begin, end));
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void aPositionMarkerHasATimerOnlyWhileItBlinksAndBlinksAgainAfterAStop() {
+		Drawable icon = app.getResources().getDrawable(R.drawable.location_on);
+		long before = timerThreads();
+		MyPositionOverlay marker = new MyPositionOverlay(icon, icon);
+		assertEquals(before, timerThreads());
+		marker.startTimer();
+		marker.stopTimer();
+		marker.startTimer();
+		marker.stopTimer();
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 								xOffset = -(int) Math.floor(marker.getIntrinsicWidth()*SysConfig.iconRatio);
 								yOffset = -marker.getIntrinsicHeight();
 						
-								Rect rect = new Rect(point.x + xOffset, point.y + yOffset,point.x + marker.getIntrinsicWidth(), point.y + yOffset + marker.getIntrinsicHeight());
+								Rect rect = new Rect(point.x + xOffset, point.y + yOffset,point.x + xOffset + marker.getIntrinsicWidth(), point.y + yOffset + marker.getIntrinsicHeight());
 								if (rect.contains(x, y)) {
 									// Squared distance from the touch to the anchor's x and the
 									// marker's vertical centre; the closest wins where markers
@@ -288,7 +288,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 					} else {
 						imageview.setImageDrawable(mapActivity.getResources().getDrawable(R.drawable.no_photo));
 					}
-					focusView.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, maxWidth), 0);
+					focusView.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST), 0);
 					// Photo popups sit half a marker height above the anchor; status popups
 					// (below) sit a full marker height above.
 					YOffset=-focusView.getMeasuredHeight()-footprint_marker.getIntrinsicHeight()/2;
@@ -298,7 +298,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 					focusView=myInflater1.inflate(R.layout.map_status, null);
 					TextView tv=(TextView)focusView.findViewById(R.id.personal_mood);
 					tv.setText(item.getTitle());
-					focusView.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, maxWidth), 0);
+					focusView.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST), 0);
 					YOffset=-focusView.getMeasuredHeight()-footprint_marker.getIntrinsicHeight();
 				}
 				//set XOffset

@@ -20,7 +20,7 @@ public class HttpThread extends Thread {
     private Map<String, String> params;
     private String url;
     private FormFile[] files;
-    private boolean isStop;
+    private volatile boolean isStop;
     private String sinaWeiboAuth=null;
     private PostParameter[] weiboParams;
 

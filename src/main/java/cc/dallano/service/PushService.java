@@ -115,7 +115,7 @@ public class PushService extends Service {
 		NetWork network;
 		String pushedTime = null;
 		int PUSH_ELAPSE = SysConfig.PUSH_TIME_INTERVAL; // 推送间隔
-		boolean isFinish = false;
+		volatile boolean isFinish = false;
 
 		public PushThread(Context context, Handler handler,
 				ZzNotification notification) {

@@ -20,12 +20,13 @@ public class GeoUtils {
 
 		if(lon1>180||lon1<-180||lon2>180||lon2<-180||lat1>90||lat1<-90||lat2>90||lat2<-90)return 0.0D;
 		// Spherical law of cosines; 0.017453292 converts degrees to radians, and 6378137 is the
-		// WGS84 equatorial radius in metres.
+		// WGS84 equatorial radius in metres. Rounding can put the cosine of (nearly) equal points
+		// above 1, where acos has no value, so it is kept at most 1.
 		double c =
 				Math.cos(lat1 * 0.017453292D) * Math.cos(lat2 * 0.017453292D)
 						* Math.cos((lon1 - lon2) * 0.017453292D) + Math.sin(lat1 * 0.017453292D)
 						* Math.sin(lat2 * 0.017453292D);
-		double a = 6378137D * Math.acos(c);
+		double a = 6378137D * Math.acos(Math.min(1, c));
 	    a = Math.floor(a);
 		double result =Math.floor(a/100)*100;
 		return result;
@@ -47,8 +48,8 @@ public class GeoUtils {
 		double deltaLng = Math.toRadians(lng2 - lng1);
 		// Same formula as distance(double...), but with the 6371 km mean radius, no range check
 		// and no rounding.
-		double s = Math.acos(Math.cos(deltaLng) * (Math.cos(radLat2) * Math.cos(radLat1))
-				+ Math.sin(radLat1) * Math.sin(radLat2));
+		double s = Math.acos(Math.min(1, Math.cos(deltaLng) * (Math.cos(radLat2) * Math.cos(radLat1))
+				+ Math.sin(radLat1) * Math.sin(radLat2)));
 		s = s * EARTH_RADIUS_KM;
 		return s;
 	}

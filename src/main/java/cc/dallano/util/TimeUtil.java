@@ -40,7 +40,9 @@ public class TimeUtil {
 				return null;
 			}
 		}else{
-			if(day>=30&&day<90){
+			if(day<30){
+				return day+"天以前";
+			}else if(day>=30&&day<90){
 				return "一个月以前";
 			}else if(day>=90&&day<180){
 				return "三个月以前";

@@ -15,11 +15,12 @@ public class ZzGISUtil {
 	    	return 0.0;
 	    }
 	    
-	    // 0.017453292 converts degrees to radians; 6378137 is the Earth radius in metres.
+	    // 0.017453292 converts degrees to radians; 6378137 is the Earth radius in metres. The cosine
+	    // is kept at most 1, which rounding can pass for (nearly) equal points.
 	    double radLat1 = 0.017453292 * lat1;  
 	    double radLat2 = 0.017453292 * lat2;  
 	    double u = Math.cos(radLat1) * Math.cos(radLat2)*Math.cos(0.017453292*(lng1-lng2));  
-	    dist = 6378137 * Math.acos(u + Math.sin(radLat1)*Math.sin(radLat2));  
+	    dist = 6378137 * Math.acos(Math.min(1, u + Math.sin(radLat1)*Math.sin(radLat2)));  
 	    
 	    // round down to whole hundreds of metres
 	    dist = Math.floor(Math.floor(dist) / 100) * 100;

@@ -7,7 +7,7 @@ public class MyItemsList
 {
 	public static final String MY_ITEMS_LIST = "myItemsList";
 	public static final String ITEM_CREATETIME = "itemCreateTime";
-	public static final String ITEM_DISTANCE = "itemCreateTime";
+	public static final String ITEM_DISTANCE = "itemDistance";
 	public static final String ITEM_ID = "itemId";
 	public static final String ITEM_LAT = "itemLat";
 	public static final String ITEM_LON = "itemLon";
