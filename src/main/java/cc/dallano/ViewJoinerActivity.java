@@ -373,6 +373,8 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 							ZzUtil.promptNetworkResponseCode(result, this);
 						}
 					} catch (JSONException e) {
+						new AlertDialog.Builder(this).setMessage(R.string.wrong_result).
+							setNeutralButton("OK", mClickErrorDialog).show();
 					}
 					break;
 					
