@@ -543,7 +543,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		else if(personInfo.getLocationPermission() == 1)
 		{
 			// 39911460 / 116390942 is the default position, treated as unknown
-			if(personInfo.getUserLat() != 39911460 && personInfo.getUserLng() != 116390942)
+			if(personInfo.getUserLat() != 39911460 || personInfo.getUserLng() != 116390942)
 			{
 				position = new GeoPoint(personInfo.getUserLat(), personInfo.getUserLng());
 			}

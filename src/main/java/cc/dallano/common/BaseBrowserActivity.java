@@ -229,10 +229,10 @@ public class BaseBrowserActivity extends Activity {
 		public void sendSms(String toSmsNum, String smsBody) {
 			if (!isAppPage(mPageUrl))
 				return;
-			// 发送的手机号码
-			toSmsNum = toSmsNum.trim();
 			if (toSmsNum == null || smsBody == null)
 				return;
+			// 发送的手机号码
+			toSmsNum = toSmsNum.trim();
 			SmsManager smsMgr = SmsManager.getDefault();
 			List<String> msgs = smsMgr.divideMessage(smsBody);
 			for (String msg : msgs) {
