@@ -228,6 +228,14 @@ public class PersonalSettingActivity extends   Activity
 		 * 网络请求
 		 */
 		String jsonResult = null;
+		// 不再显示进度条
+		try {
+			// dismissDialog throws IllegalArgumentException if dialog 0 was never shown; that
+			// case is ignored.
+			dismissDialog(0);
+		} catch(IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		if(errCode == 0) {  		
 			NetworkObj networkObj = (NetworkObj)param;
 			jsonResult = HttpUtil.convertByteToString(networkObj.getData());
@@ -260,22 +268,8 @@ public class PersonalSettingActivity extends   Activity
 					ZzUtil.promptNetworkResponseCode(networkResult, PersonalSettingActivity.this);
 				}
 			}			
-			
-			// 不再显示进度条
-			try {
-				// dismissDialog throws IllegalArgumentException if dialog 0 was never shown; that
-				// case is ignored.
-				dismissDialog(0);
-			} catch(IllegalArgumentException e) {
-				e.printStackTrace();
-			}
 		} 
 		else if(errCode == 3) {
-			try {
-				dismissDialog(0);
-			} catch(IllegalArgumentException e) {
-				e.printStackTrace();
-			}
 			// 用户取消了操作，提示是否重试
 			ZzUtil.promptUserCancelRetry(this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -284,13 +278,6 @@ public class PersonalSettingActivity extends   Activity
 			});
 		}
 		else {
-			// 不再显示进度条
-			try {
-				dismissDialog(0);
-			} catch(IllegalArgumentException e) {
-				e.printStackTrace();
-			}
-			
 			ZzUtil.promptNetworkRetry(PersonalSettingActivity.this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					doSaveSettings();
