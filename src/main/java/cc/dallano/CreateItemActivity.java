@@ -38,7 +38,9 @@ import android.widget.Toast;
 import cc.dallano.common.DateTimeSelect;
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.RespCodes;
 import cc.dallano.constant.ZzConstants;
+import cc.dallano.constant.ZzItemType;
 import cc.dallano.core.ImageFinishListener;
 import cc.dallano.core.ImageManager;
 import cc.dallano.core.PoiDetail;
@@ -52,6 +54,7 @@ import cc.dallano.map.ChoosePositionActivity;
 import cc.dallano.map.MyLocationManager;
 import cc.dallano.map.MyPositionOverlay;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.CorrectLatLng;
 import cc.dallano.util.CorrectManager;
@@ -212,7 +215,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
 			CorrectLatLng.getRecords();
         }
         
-        itemType = 0;
+        itemType = ZzItemType.FP;
         if(bundle!=null){
         	itemType = bundle.getInt(CREATE_ITEM_TYPE);
         	userid = bundle.getString("userid");
@@ -220,7 +223,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
         	poi_edit = bundle.getBoolean("poi_edit");
         	if(poi_edit){
 				// In edit mode itemType 0 maps to Footprint and any other value maps to Activity.
-				PoiItem.PoiItemType pt=(itemType==0)?PoiItem.PoiItemType.Footprint:PoiItem.PoiItemType.Activity;
+				PoiItem.PoiItemType pt=(itemType==ZzItemType.FP)?PoiItem.PoiItemType.Footprint:PoiItem.PoiItemType.Activity;
 				poiDetail = new PoiDetail(pt,
 							bundle.getLong("poi_id"),
 							bundle.getString("poi_title"),
@@ -293,7 +296,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
         map.setClickable(false);
         
         Drawable drawable = null;
-        if(itemType==1){
+        if(itemType==ZzItemType.ACT){
 			 drawable = getResources().getDrawable(R.drawable.flag_big);
 		}else{
 			 drawable = getResources().getDrawable(R.drawable.map_blue);
@@ -614,7 +617,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
         adapter = null;
        
         
-    	if(itemType == 0)
+    	if(itemType == ZzItemType.FP)
     	{
     		if(photoMapContainer!=null){
     			lp.addRule(RelativeLayout.BELOW, R.id.activity_input_time_container);
@@ -634,7 +637,7 @@ public class CreateItemActivity extends MapActivity implements NetWorkListener,V
     				android.R.layout.simple_spinner_item);
     		
     	}
-    	else if(itemType == 1)
+    	else if(itemType == ZzItemType.ACT)
     	{
     		if(photoMapContainer!=null){
     			lp.addRule(RelativeLayout.BELOW, R.id.activity_choose_time_container);
@@ -915,7 +918,7 @@ public void refresh()
 
 @Override
 public void OnNetFinish(int errCode, Object param) {
-	if(errCode == 0){
+	if(errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE){
 		NetworkObj networObj = (NetworkObj)param;
 		String buf = HttpUtil.convertByteToString(networObj.getData());
 		
@@ -923,20 +926,18 @@ public void OnNetFinish(int errCode, Object param) {
 		
 		if(result!=null)
 		{
-			// 901 / 1001: footprint / activity created
-			if(result.getResultCode() !=901 && result.getResultCode()!=1001)
+			if(result.getResultCode() !=RespCodes.CREATE_FP_SUC && result.getResultCode()!=RespCodes.CREATE_ACT_SUC)
 			{
-				// 2201 / 2301: footprint / activity edited
-				if(result.getResultCode() == 2201 || result.getResultCode() == 2301){
+				if(result.getResultCode() == RespCodes.MODIFY_FP_SUC || result.getResultCode() == RespCodes.MODIFY_ACT_SUC){
 					clear();
 					if(photos!=null){
 						photos.recycle();
 						photos = null;
 					}
 					String operationPrompt = null;
-					if(result.getResultCode() ==2201){
+					if(result.getResultCode() ==RespCodes.MODIFY_FP_SUC){
 						operationPrompt = getString(R.string.success_edit_footprint);
-					}else if(result.getResultCode()==2301){
+					}else if(result.getResultCode()==RespCodes.MODIFY_ACT_SUC){
 						operationPrompt = getString(R.string.success_edit_activity);
 					}
 	
@@ -960,20 +961,20 @@ public void OnNetFinish(int errCode, Object param) {
 				// again right below so that it also appears without one.
 				if(SysConfig.myInfo!=null)
 				{
-					if(result.getResultCode() ==901 ){
+					if(result.getResultCode() ==RespCodes.CREATE_FP_SUC ){
 						SysConfig.myInfo.setFootprintNum(SysConfig.myInfo.getFootprintNum()+1);
 						operationPrompt = getString(R.string.success_create_footprint);
 					}
-					else if(result.getResultCode() ==1001)
+					else if(result.getResultCode() ==RespCodes.CREATE_ACT_SUC)
 					{
 						SysConfig.myInfo.setActivityNum(SysConfig.myInfo.getActivityNum()+1);
 						operationPrompt = getString(R.string.success_create_activity);
 					}	
 				}
 
-				if(result.getResultCode() == 901){
+				if(result.getResultCode() == RespCodes.CREATE_FP_SUC){
 					operationPrompt = getString(R.string.success_create_footprint);
-				}else if(result.getResultCode()==1001){
+				}else if(result.getResultCode()==RespCodes.CREATE_ACT_SUC){
 					operationPrompt = getString(R.string.success_create_activity);
 				}
 
@@ -1014,14 +1015,14 @@ public void OnNetFinish(int errCode, Object param) {
 		{
 			// dismissDialog throws IllegalArgumentException when no dialog with this id was ever
 			// shown. It is caught so the result handling still finishes.
-			dismissDialog(0);
+			dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		}
 		catch(IllegalArgumentException e) { e.printStackTrace(); }
 		
 	}else{
 		try
 		{
-			dismissDialog(0);
+			dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		}
 		catch(IllegalArgumentException e) { e.printStackTrace(); }
 		// A retry re-reads every field, so edits the user makes before tapping it are included.
@@ -1048,7 +1049,7 @@ protected Dialog onCreateDialog(int id)
 	switch (id)
 	{
 	// Id 0 is the only dialog, the progress dialog shown while a request runs.
-	case 0:
+	case ZzConstants.PROGRESS_DIALOG_KEY:
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.request_please_wait));
 		dialog.setIndeterminate(true);
@@ -1128,7 +1129,7 @@ public void setview()
 				url = SysConfig.getCreateFootPrintUrl();
 			}
 			
-			if(itemType == 1)
+			if(itemType == ZzItemType.ACT)
 			{
 				// Equal start and end times are accepted; only a start after the end is rejected.
 				if(!startCalendar.after(endCalendar)){
@@ -1149,9 +1150,9 @@ public void setview()
 			
 			params.put("access", Integer.toString(permissionSpinner.getSelectedItemPosition()));
 			if(poi_edit){
-				if(itemType==0){
+				if(itemType==ZzItemType.FP){
 					params.put("footPrintId", Long.toString(poiDetail.getId()));
-				}else if(itemType==1){
+				}else if(itemType==ZzItemType.ACT){
 					params.put("activityId", Long.toString(poiDetail.getId()));
 				}
 				
@@ -1172,7 +1173,7 @@ public void setview()
 			
 			// Matched by dismissDialog(0) on both paths of OnNetFinish. The dialog cannot be
 			// cancelled, so it stays up until the request reports back.
-			showDialog(0); 
+			showDialog(ZzConstants.PROGRESS_DIALOG_KEY); 
 			Latlng latlng = GeoUtils.toLatlng(itemPosition);
 			
 			// the server expects WGS-84 coordinates

@@ -34,6 +34,13 @@ import android.widget.Toast;
 import cc.dallano.common.PersonalFriendView;
 import cc.dallano.common.PersonalItemView;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ActivityRequestType;
+import cc.dallano.constant.CommentType;
+import cc.dallano.constant.MyItemType;
+import cc.dallano.constant.NetworkRequestType;
+import cc.dallano.constant.PreferencesConstant;
+import cc.dallano.constant.RespCodes;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.core.Comment;
 import cc.dallano.core.ImageManager;
 import cc.dallano.core.ItemComments;
@@ -45,6 +52,7 @@ import cc.dallano.http.NetworkObj;
 import cc.dallano.http.NetworkResult;
 import cc.dallano.map.MyLocationManager;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.GeoUtils;
 import cc.dallano.util.GeocodingThread;
@@ -174,7 +182,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 				                    	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				            			imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				        				
-				                    	publish(2, personInfo.getId(), SysConfig.getUserId(getApplicationContext()), reply,replyId);
+				                    	publish(CommentType.PERSONAL_COMMMENT, personInfo.getId(), SysConfig.getUserId(getApplicationContext()), reply,replyId);
 				                        
 				                    }
 				                }).setNegativeButton("取消", cancel).create();
@@ -207,7 +215,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 				        	        	
 				                    	// Type 3 routes to the edit URL in publish. Here replyId
 				                    	// is the comment id taken from the row tag.
-				                    	publish(3, null, null, editContent,replyId);
+				                    	publish(CommentType.EDIT_COMMMENT, null, null, editContent,replyId);
 				                        
 				                    }
 				                }).setNegativeButton("取消", cancel).create();
@@ -246,8 +254,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 				Intent intent = new Intent();
 				intent.setClass(PersonalInfoActivity.this, PersonalSettingActivity.class);
 				intent.putExtra("person_parcelable", personInfo);
-				// 1030 must match the request code checked in onActivityResult.
-				startActivityForResult(intent, 1030);
+				startActivityForResult(intent, ActivityRequestType.REQCODE_SET_PERSONINFO);
 			}
 		}
 	};
@@ -334,16 +341,16 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 				Intent intent = new Intent();
 				intent.setClass(PersonalInfoActivity.this, PersonalSettingActivity.class);
 				intent.putExtra("person_parcelable", personInfo);
-				startActivityForResult(intent, 1030);
+				startActivityForResult(intent, ActivityRequestType.REQCODE_SET_PERSONINFO);
 			}else{
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("friendId", personInfo.getId());			
 				NetWork network = new NetWork(PersonalInfoActivity.this);
 				network.setListener(PersonalInfoActivity.this);
-				networkType = 5;
+				networkType = NetworkRequestType.REQUEST_ADD_OR_DEL_FRIEND;
 				// Sends 0 when the person is already a friend and 1 otherwise. Case 5 of
 				// OnNetFinish handles the reply.
-				network.startNetWork(SysConfig.getAddAndDelFriendUrl((personInfo.isFriend()?0:1)), params);
+				network.startNetWork(SysConfig.getAddAndDelFriendUrl((personInfo.isFriend()?ZzConstants.DEL_FREIND:ZzConstants.ADD_FREIND)), params);
 			}
 		}
 	};
@@ -356,8 +363,8 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 			int type = Integer.parseInt(params[0]);
 			switch(type)
 			{
-				case 0:
-				case 1:
+				case MyItemType.FP:
+				case MyItemType.ACT:
 				{
 					int id = Integer.parseInt(params[1]);
 
@@ -374,7 +381,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 					
 					break;
 				}
-				case 2:
+				case MyItemType.MY_STATUS:
 				{
 					// Case 2 tags hold latitude and longitude as integer microdegrees, as GeoPoint
 					// expects, followed by a title.
@@ -491,7 +498,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		params.put("personalId", personId);
 		NetWork network = new NetWork(this);
 		network.setListener(this);
-		networkType = 0;
+		networkType = NetworkRequestType.REQUEST_PERSONAL_INFO;
 		network.startNetWork(SysConfig.getPersonalPageyUrl(), params);
 		
 	}
@@ -502,7 +509,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		params.put("offset", Integer.toString(offset));
 		NetWork network = new NetWork(this);
 		network.setListener(this);
-		networkType = 12;
+		networkType = NetworkRequestType.REQUEST_PERSONAL_ITEM;
 		network.startNetWork(SysConfig.getViewPersonalAllItemsUrl(), params);
 		
 	}
@@ -514,7 +521,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		params.put("offset", Integer.toString(offset));
 		NetWork network = new NetWork(this);
 		network.setListener(this);
-		networkType = 13;
+		networkType = NetworkRequestType.REQUEST_PERSONAL_FRIEND;
 		network.startNetWork(SysConfig.getViewPersonalFriendsUrl(), params);
 		
 	}
@@ -543,7 +550,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		else if(personInfo.getLocationPermission() == 1)
 		{
 			// 39911460 / 116390942 is the default position, treated as unknown
-			if(personInfo.getUserLat() != 39911460 || personInfo.getUserLng() != 116390942)
+			if(personInfo.getUserLat() != PreferencesConstant.DEFAULT_LAT || personInfo.getUserLng() != PreferencesConstant.DEFAULT_LNG)
 			{
 				position = new GeoPoint(personInfo.getUserLat(), personInfo.getUserLng());
 			}
@@ -777,7 +784,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 	
 	@Override
 	public void OnNetFinish(int errCode, Object param) {
-		if(errCode == 0)
+		if(errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE)
 		{
 			NetworkObj obj = (NetworkObj) param;
 			String jsonResult = HttpUtil.convertByteToString(obj.getData());
@@ -787,11 +794,11 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 			{	
 				switch(networkType)
 				{
-					case 0:
+					case NetworkRequestType.REQUEST_PERSONAL_INFO:
 					{
 						// Any other result code is reported through promptNetworkResponseCode, and
 						// the layout is not built.
-						if(result.getResultCode()==1401)
+						if(result.getResultCode()==RespCodes.GET_PERSONAL_PAGE_SUC)
 						{
 							personInfo = PersonalInfo.parseFromJson(result.getResultContent());
 							updateView();
@@ -803,10 +810,10 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						break;
 					}
 
-					case 2:
+					case NetworkRequestType.REQUEST_PUBLISH_COMMENT:
 					{
 						
-						if(result.getResultCode() == 1101)
+						if(result.getResultCode() == RespCodes.SAVE_NEW_COMMENT_SUC)
 						{
 							onPublishFinish(result.getResultContent());
 						}
@@ -816,10 +823,10 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						}
 						break;
 					}
-					case 5:
+					case NetworkRequestType.REQUEST_ADD_OR_DEL_FRIEND:
 					{
 						
-						if(result.getResultCode()==1601)
+						if(result.getResultCode()==RespCodes.ADD_AND_DEL_FRIEND_SUC)
 						{						
 							// The friend flag is flipped locally only on the success code. The
 							// counts come from the reply JSON; a JSON error skips them but still
@@ -854,9 +861,9 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						}
 						break;
 					}
-					case 6:
+					case NetworkRequestType.REQUEST_MORE_COMMENT:
 					{
-						if(result.getResultCode()==1201)
+						if(result.getResultCode()==RespCodes.GET_MORE_COMMENTS_SUC)
 						{
 							personInfo.reparseCommentFromJson(result.getResultContent(),false);
 							updateComments();
@@ -867,9 +874,9 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						}
 						break;
 					}
-					case 11:
+					case NetworkRequestType.REQUEST_EDIT_COMMENT:
 					{
-						if(result.getResultCode()==2401)
+						if(result.getResultCode()==RespCodes.MODIFY_COMMENT_SUC)
 						{
 							if(editView != null)
 							{
@@ -888,9 +895,9 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						}
 						break;
 					}
-					case 12:
+					case NetworkRequestType.REQUEST_PERSONAL_ITEM:
 					{
-						if(result.getResultCode() == 2501)
+						if(result.getResultCode() == RespCodes.VIEW_PERSONAL_ALL_ITEMS_SUC)
 						{
 							parseItems(result.getResultContent());
 					
@@ -902,9 +909,9 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						break;
 					}
 					
-					case 13:
+					case NetworkRequestType.REQUEST_PERSONAL_FRIEND:
 					{
-						if(result.getResultCode() == 2601)
+						if(result.getResultCode() == RespCodes.VIEW_PERSONAL_FRIENDS_SUC)
 						{
 
 							parseFriends(result.getResultContent());
@@ -925,7 +932,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 			// dismissDialog throws IllegalArgumentException when dialog 0 was never shown through
 			// showDialog, so that case is caught here instead of escaping the callback.
 			try{
-				dismissDialog(0);
+				dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 			}
 			catch(IllegalArgumentException e)
 			{
@@ -936,7 +943,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		{   
 			
 			try{
-				dismissDialog(0);
+				dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 			}
 			catch(IllegalArgumentException e)
 			{
@@ -945,7 +952,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 
 			// Only these request types offer a retry. Friend toggling (5) and comment editing (11)
 			// just close the progress dialog.
-			if(networkType == 0)
+			if(networkType == NetworkRequestType.REQUEST_PERSONAL_INFO)
 			{
 				ZzUtil.promptNetworkRetry(this,  
 					new DialogInterface.OnClickListener(){
@@ -955,11 +962,11 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 						}
 				});
 			}
-			else if(networkType == 1)
+			else if(networkType == NetworkRequestType.REQUEST_COMMENT)
 			{
 	        	// no retry for this request type
 	        }
-			else if(networkType == 2)
+			else if(networkType == NetworkRequestType.REQUEST_PUBLISH_COMMENT)
 			{
 				// Retrying a failed publish opens a new, empty compose dialog instead of resending
 				// the earlier text. This also applies when the failed request was a reply.
@@ -970,7 +977,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 								doPublishComment();
 							}
 					});
-			}else if(networkType == 12)
+			}else if(networkType == NetworkRequestType.REQUEST_PERSONAL_ITEM)
 			{
 				ZzUtil.promptNetworkRetry(this,  
 						new DialogInterface.OnClickListener(){
@@ -980,7 +987,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 							}
 					});
 			}
-			else if(networkType == 13)
+			else if(networkType == NetworkRequestType.REQUEST_PERSONAL_FRIEND)
 			{
 				ZzUtil.promptNetworkRetry(this,  
 						new DialogInterface.OnClickListener(){
@@ -990,7 +997,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 							}
 					});
 			}
-			else if(networkType == 6)
+			else if(networkType == NetworkRequestType.REQUEST_MORE_COMMENT)
 			{
 				ZzUtil.promptNetworkRetry(this,
 					new DialogInterface.OnClickListener(){
@@ -1041,7 +1048,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 	}
 	@Override
 	public void OnNetStart(int errCode, Object param) {
-		showDialog(0);
+		showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}
 
 	/**
@@ -1052,7 +1059,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 	protected Dialog onCreateDialog(int id) {
 		ProgressDialog dialog = null;
 		switch(id){
-		case 0:
+		case ZzConstants.PROGRESS_DIALOG_KEY:
 			dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.request_please_wait));
 			dialog.setIndeterminate(true);
@@ -1163,26 +1170,26 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 		Map<String, String> params = new HashMap<String, String>();
 		
 		// type 3 edits an existing comment, other types publish a new one
-		if(type!=3)
+		if(type!=CommentType.EDIT_COMMMENT)
 		{
 
 			// id is the page owner, and type is sent as its decimal string, e.g. "2".
 			params.put("id", ownerId);
-			params.put("type", (new StringBuilder(String.valueOf(type))).toString());
+			params.put("type", String.valueOf(type));
 			params.put("publisherId", publisherId);
 			if(replyId!=null)
 			{
 				params.put("replyId", replyId);
 			}
 			// Publishing and replying both report as networkType 2. Edits report as 11.
-			networkType = 2;
+			networkType = NetworkRequestType.REQUEST_PUBLISH_COMMENT;
 			url = SysConfig.getPublishCommentUrl();
 		}else{
 			if(replyId!=null)
 			{
 				params.put("commentId", replyId);
 			}
-			networkType = 11;
+			networkType = NetworkRequestType.REQUEST_EDIT_COMMENT;
 			url = SysConfig.getEditCommentUrl();
 		}
 
@@ -1235,7 +1242,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
             			// sends nothing.
             			if(commentContent != null && commentContent.length() > 0)
         				{
-        					publish(2, personInfo.getId(), SysConfig.getUserId(getApplicationContext()), commentContent,null);
+        					publish(CommentType.PERSONAL_COMMMENT, personInfo.getId(), SysConfig.getUserId(getApplicationContext()), commentContent,null);
         				}
         				else
         				{
@@ -1255,7 +1262,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch(requestCode){
-		case 1030:
+		case ActivityRequestType.REQCODE_SET_PERSONINFO:
 			if(resultCode == RESULT_OK){
 				// The returned PersonalInfo replaces the current one, but the comments already
 				// loaded are carried over, so later updateComments calls show the same list.
@@ -1283,7 +1290,7 @@ public class PersonalInfoActivity extends Activity implements NetWorkListener,Pu
 	public void getMoreComment(String url) {
 		NetWork network = new NetWork(this);
 		network.setListener(this);
-		networkType = 6;
+		networkType = NetworkRequestType.REQUEST_MORE_COMMENT;
 		network.startNetWork(url, null);
 		
 	}

@@ -20,6 +20,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ActivityRequestType;
+import cc.dallano.constant.RespCodes;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.core.ImageManager;
 import cc.dallano.core.PersonalInfo;
 import cc.dallano.http.FormFile;
@@ -27,6 +30,7 @@ import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.http.NetworkResult;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.ImageUtil;
 import cc.dallano.util.ZzUtil;
@@ -128,9 +132,7 @@ public class PersonalSettingActivity extends   Activity
 		    			Intent getPhoto = new Intent();
 		    			getPhoto.setType("image/*");
 		    			getPhoto.setAction(Intent.ACTION_GET_CONTENT);
-		    			// Request code 1011 is the gallery pick and 1010 the camera;
-		    			// onActivityResult switches on these values.
-		    			startActivityForResult(getPhoto, 1011);
+		    			startActivityForResult(getPhoto, ActivityRequestType.REQCODE_SELECT_PHOTO);
 		    			Log.d("ZOZOU", "get photo from sdcard");
 	    		
 					}
@@ -141,7 +143,7 @@ public class PersonalSettingActivity extends   Activity
 		    			// The camera writes to this file, and the result handler reads the same
 		    			// path back rather than the returned intent.
 		    			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new java.io.File(Environment.getExternalStorageDirectory(), "zztemp.jpg")));
-		    			startActivityForResult(cameraIntent, 1010);					
+		    			startActivityForResult(cameraIntent, ActivityRequestType.REQCODE_TAKE_PHOTO);					
 					}
 				});
 			}
@@ -153,7 +155,7 @@ public class PersonalSettingActivity extends   Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch (requestCode) {
-		case 1011:
+		case ActivityRequestType.REQCODE_SELECT_PHOTO:
 			if(resultCode == RESULT_OK)
 			{
 				Uri uri = data.getData();
@@ -170,7 +172,7 @@ public class PersonalSettingActivity extends   Activity
 				}
 			
 			break;
-		case 1010:
+		case ActivityRequestType.REQCODE_TAKE_PHOTO:
 			if(resultCode == RESULT_OK)
 			{
 				java.io.File path = new java.io.File(Environment.getExternalStorageDirectory(), "zztemp.jpg");
@@ -232,11 +234,11 @@ public class PersonalSettingActivity extends   Activity
 		try {
 			// dismissDialog throws IllegalArgumentException if dialog 0 was never shown; that
 			// case is ignored.
-			dismissDialog(0);
+			dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		} catch(IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		if(errCode == 0) {  		
+		if(errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE) {  		
 			NetworkObj networkObj = (NetworkObj)param;
 			jsonResult = HttpUtil.convertByteToString(networkObj.getData());
 			NetworkResult networkResult = HttpUtil.processToNetworkResutlt(jsonResult);
@@ -245,7 +247,7 @@ public class PersonalSettingActivity extends   Activity
 			{
 				// If parsing headPhotoUrl fails, RESULT_OK is still returned, with the photo URL
 				// left unchanged.
-				if(networkResult.getResultCode() == 1901) //save setting success, and get url 
+				if(networkResult.getResultCode() == RespCodes.MODIFY_PERSONAL_INFO_SUC) //save setting success, and get url 
 				{
 					Intent intent = new Intent();
 					String headPhotoUrl = "";
@@ -269,7 +271,7 @@ public class PersonalSettingActivity extends   Activity
 				}
 			}			
 		} 
-		else if(errCode == 3) {
+		else if(errCode == NetWorkErrCode.NETWORK_ERRCODE_USERCANCEL) {
 			// 用户取消了操作，提示是否重试
 			ZzUtil.promptUserCancelRetry(this, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -289,7 +291,7 @@ public class PersonalSettingActivity extends   Activity
 	public void OnNetStart(int errCode, Object param) {
 		// The progress dialog is shown when the request starts and is not cancelable, so only
 		// OnNetFinish removes it.
-		showDialog(0);
+		showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}
 
 	
@@ -310,7 +312,7 @@ public class PersonalSettingActivity extends   Activity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case 0:
+			case ZzConstants.PROGRESS_DIALOG_KEY:
 				ProgressDialog progressDialog = new ProgressDialog(this);  
 		        progressDialog.setMessage(getString(R.string.request_please_wait)); 
 		        progressDialog.setIndeterminate(true);

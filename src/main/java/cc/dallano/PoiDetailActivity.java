@@ -25,7 +25,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ActivityRequestType;
+import cc.dallano.constant.CommentType;
+import cc.dallano.constant.NetworkRequestType;
+import cc.dallano.constant.RespCodes;
 import cc.dallano.constant.ZzConstants;
+import cc.dallano.constant.ZzItemType;
 import cc.dallano.core.Comment;
 import cc.dallano.core.ImageManager;
 import cc.dallano.core.PoiDetail;
@@ -96,7 +101,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 			v.requestFocusFromTouch();
 			Intent i = new Intent(PoiDetailActivity.this, ViewJoinerActivity.class);
 			i.putExtra("id", Long.toString(poiDetail.getId()));
-			startActivityForResult(i,1040);
+			startActivityForResult(i,ActivityRequestType.REQCODE_ACTIVITY_JOINER);
 		}
     };
     
@@ -118,7 +123,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 			params.put("type", type);
 			NetWork network = new NetWork(PoiDetailActivity.this);
 			network.setListener(PoiDetailActivity.this);
-			networkType = 4;
+			networkType = NetworkRequestType.REQUEST_JOIN_ACTIVITY;
 			network.startNetWork(SysConfig.getJoinActivityUrl(),params);
 		}
     };
@@ -169,13 +174,13 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 		public void onClick(View v) {
 			v.requestFocus();
 			v.requestFocusFromTouch();
-			int i = 0;
+			int i = ZzItemType.FP;
 			// 0 selects the footprint editor, 1 the activity editor. Start and end times are sent
 			// only to the activity editor.
 			if ( poiDetail.getType() == PoiItemType.Footprint )
-    			i = 0;
+    			i = ZzItemType.FP;
     		else
-    			i = 1;
+    			i = ZzItemType.ACT;
     		Intent editIntent = ZzUtil.getEditItemIntent(PoiDetailActivity.this, i);
     		editIntent.putExtra("poi_title", poiDetail.getTitle());
     		editIntent.putExtra("poi_id", poiDetail.getId());
@@ -189,11 +194,11 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
     		editIntent.putExtra("poi_photo", poiDetail.getPhotoUrl());
     		editIntent.putExtra("poi_permission", poiDetail.getPermission());
     		
-    		if( i == 1 ){
+    		if( i == ZzItemType.ACT ){
     			editIntent.putExtra("poi_start", poiDetail.getStartTimeStr());
         		editIntent.putExtra("poi_end", poiDetail.getEndTimeStr());
     		}
-			startActivityForResult(editIntent, 1041);
+			startActivityForResult(editIntent, ActivityRequestType.REQCODE_POI_EDIT);
 		}
     };
     
@@ -210,10 +215,10 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 				Toast.makeText(context, context.getString(R.string.comment_is_empty), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			int type = 0;
+			int type = CommentType.FP_COMMENT;
 			// Comment type follows the item: 0 for footprints, 1 for activities.
 			if ( poiDetail.getType() == PoiItemType.Activity )
-				type = 1;
+				type = CommentType.ACT_COMMMENT;
 			publish(type, Long.toString(poiDetail.getId()),SysConfig.getUserId(getApplicationContext()),content,null);
 		}
     };
@@ -284,9 +289,9 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 			            	// reply a comment
 			                public void onClick(DialogInterface dialog, int whichButton) {
 			                	String reply = prefix + input.getText().toString().trim();
-			                	int type = 0;
+			                	int type = CommentType.FP_COMMENT;
 			        			if ( poiDetail.getType() == PoiItemType.Activity )
-			        				type = 1;
+			        				type = CommentType.ACT_COMMMENT;
 			        			// close keyboard
 	        					InputMethodManager imm = (InputMethodManager)getSystemService (Context.INPUT_METHOD_SERVICE);
 	        					imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -318,7 +323,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 			                	editView = v;
 			                	// Type 3 selects the edit-comment request. publish ignores the
 			                	// owner and publisher ids for this type.
-			                	PoiDetailActivity.this.publish(3, null, null,editContent,replyId);
+			                	PoiDetailActivity.this.publish(CommentType.EDIT_COMMMENT, null, null,editContent,replyId);
 			                }
 			            })
 			            .setNegativeButton("取消", cancel).create();
@@ -339,7 +344,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	switch(requestCode){
-    	  case 1040:
+    	  case ActivityRequestType.REQCODE_ACTIVITY_JOINER:
     		  if(resultCode == RESULT_OK){
     			  // joinNum arrives as a string. If parsing fails, neither count nor participant
     			  // flag changes and the buttons keep their old text.
@@ -357,7 +362,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
     			  else btn1.setText(R.string.signup);
     		  }
     		  break;
-    	  case 1041:
+    	  case ActivityRequestType.REQCODE_POI_EDIT:
     		  if ( resultCode == RESULT_OK ) {
     			  try {
         			  // The editor returns the updated item as JSON. setViews rebuilds the whole
@@ -389,7 +394,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
     		NetWork network = new NetWork(this);
 			network.setListener(this);
 			network.setUrl(url, null);
-			networkType = 3;
+			networkType = NetworkRequestType.REQUEST_POI_DETAIL;
 			network.startNetWork();
     	}
     }
@@ -665,14 +670,14 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 		try {
 			// dismissDialog throws IllegalArgumentException if the waiting dialog was never shown;
 			// that case is ignored.
-			dismissDialog(0);
+			dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		// Transport errors are reported only for the detail load, with a retry. Errors on other
 		// requests only close the waiting dialog.
-		if ( errCode != 0 ) {
-			if ( networkType == 3 ){
+		if ( errCode != NetWorkErrCode.NETWORK_ERRCODE_NONE ) {
+			if ( networkType == NetworkRequestType.REQUEST_POI_DETAIL ){
 				new AlertDialog.Builder(this)
 				      .setMessage(NetWorkErrCode.getErrStr(errCode))
 				      .setPositiveButton(this.getString(R.string.retry),  new DialogInterface.OnClickListener() {
@@ -692,27 +697,27 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 			if ( result != null ) {
 				int res = result.getResultCode();
 				switch (networkType) {
-				case 2:
+				case NetworkRequestType.REQUEST_PUBLISH_COMMENT:
 					// Each request has its own success code: 1101 publish, 1201 comment page, 301
 					// or 201 detail, 1501 join or leave, 2401 edit. Any other code is shown to the
 					// user.
-					if ( result.getResultCode() == 1101 ) {
+					if ( result.getResultCode() == RespCodes.SAVE_NEW_COMMENT_SUC ) {
 						onPublishFinish(result.getResultContent());
 					}
 					else
 						ZzUtil.promptNetworkResponseCode(result, this);
 					break;
-				case 6:
-					if ( result.getResultCode() == 1201 ) {
+				case NetworkRequestType.REQUEST_MORE_COMMENT:
+					if ( result.getResultCode() == RespCodes.GET_MORE_COMMENTS_SUC ) {
 						poiDetail.reparseCommentFromJson(result.getResultContent(), false);
 						updateComments();
 					}
 					else
 						ZzUtil.promptNetworkResponseCode(result, this);
 					break;
-				case 3:
+				case NetworkRequestType.REQUEST_POI_DETAIL:
 					try {
-						if ( res == 301 || res == 201 ) 
+						if ( res == RespCodes.GET_ACT_DETAIL_SUC || res == RespCodes.GET_FP_DETAIL_SUC ) 
 						{
 							content = result.getResultContent();
 							JSONObject jsonobj = new JSONObject(content);
@@ -727,9 +732,9 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 						      .show();
 					}
 					break;
-				case 4:
+				case NetworkRequestType.REQUEST_JOIN_ACTIVITY:
 					// send message to server success, modify sign condition
-					if(result.getResultCode() == 1501){
+					if(result.getResultCode() == RespCodes.JOIN_OR_QUIT_ACT_SUC){
 						updateSignCondition(result.getResultContent());
 						// Reads the flag after updateSignCondition flipped it, so the message
 						// matches the new state.
@@ -743,16 +748,16 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 					else
 						ZzUtil.promptNetworkResponseCode(result, this);
 					break;
-				case 1:
-					if ( res == 1201 ) {
+				case NetworkRequestType.REQUEST_COMMENT:
+					if ( res == RespCodes.GET_MORE_COMMENTS_SUC ) {
 						poiDetail.reparseCommentFromJson(result.getResultContent(), false);
 						updateComments();
 					}
 					else
 						ZzUtil.promptNetworkResponseCode(result, this);
 					break;
-				case 11:
-					if ( result.getResultCode() == 2401 ) {
+				case NetworkRequestType.REQUEST_EDIT_COMMENT:
+					if ( result.getResultCode() == RespCodes.MODIFY_COMMENT_SUC ) {
 						/**
 						 * 将编辑后的comment 以text的形式显示在edit view上
 						 */
@@ -771,7 +776,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 			}
 			else {//返回信息非法，剔除加载框
 				try {
-					dismissDialog(0);
+					dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -781,14 +786,14 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 	
 	public void OnNetStart(int errCode, Object stopNow) {
 		// Waiting dialog id 0, built in onCreateDialog and closed in OnNetFinish.
-		showDialog(0);
+		showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}
 	
 	@Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
-        case 0:	// waiting dialog
+        case ZzConstants.PROGRESS_DIALOG_KEY:	// waiting dialog
         	dialog = new ProgressDialog(this);
 			((ProgressDialog)dialog).setMessage(getString(R.string.request_please_wait));
 			((ProgressDialog)dialog).setIndeterminate(true);
@@ -850,21 +855,21 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 		String url;
 		// Types 0 and 1 publish a new comment or reply on item ownerId. Type 3 edits the comment
 		// whose id is passed in replyId.
-		if(type != 3){
+		if(type != CommentType.EDIT_COMMMENT){
 			params.put("id", ownerId);
 			params.put("type", type+"");
 			params.put("publisherId", publisherId);
 			if( replyId != null){//when this is a replycomment
 				params.put("replyId", replyId);
 			}
-			networkType = 2;
+			networkType = NetworkRequestType.REQUEST_PUBLISH_COMMENT;
 			url = SysConfig.getPublishCommentUrl();
 		}
 		else{
 			if( replyId != null){//id of the comment being edited
 				params.put("commentId", replyId);
 			}
-			networkType = 11;
+			networkType = NetworkRequestType.REQUEST_EDIT_COMMENT;
 			url = SysConfig.getEditCommentUrl();
 		}
 		params.put("commentContent", content);
@@ -874,7 +879,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 	public void getMoreComment(String url) {
 		NetWork network = new NetWork(this);
 		network.setListener(this);
-		networkType = 6;
+		networkType = NetworkRequestType.REQUEST_MORE_COMMENT;
 		network.startNetWork(url, null);
 	}
 	
@@ -887,7 +892,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 	        // to show. After other errors the user stays on the page.
 	        public void onClick(DialogInterface arg0, int which)
 	        {
-	        	if ( networkType == 3 || poiDetail == null )
+	        	if ( networkType == NetworkRequestType.REQUEST_POI_DETAIL || poiDetail == null )
 	        		finish();
 	        }
 	    };

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.NetworkRequestType;
+import cc.dallano.constant.RespCodes;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.core.ImageManager;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
@@ -90,7 +93,7 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 					network.setListener(this);
 					network.setUrl(url, params);
 					// Set before starting, so OnNetFinish sends the reply to setViews.
-					networkType = 7;
+					networkType = NetworkRequestType.REQUEST_ACTIVITY_JOINER;
 					network.startNetWork();
 					return;
 				}
@@ -106,7 +109,7 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 		// Finishes with RESULT_CANCELED when nothing could be loaded: no request started (0) or the
 		// first load (7) failed. After other requests, OK just closes the dialog.
 		public void onClick(DialogInterface arg0, int arg1) {
-			if (networkType == 0 || networkType == 7) {
+			if (networkType == 0 || networkType == NetworkRequestType.REQUEST_ACTIVITY_JOINER) {
 				setResult(Activity.RESULT_CANCELED, null);
 				isCancel = true;
 				ViewJoinerActivity.this.finish();
@@ -261,7 +264,7 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 				offset = 0;
 				NetWork network = new NetWork(this);
 				network.setListener(this);
-				networkType = 8;
+				networkType = NetworkRequestType.REQUEST_MORE_JOINER;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("activityId", this.activityId);
 				params.put("offset", Integer.toString(offset));
@@ -285,7 +288,7 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
             params.put("type", type);
             NetWork network = new NetWork(ViewJoinerActivity.this);
             network.setListener(ViewJoinerActivity.this);
-            networkType = 4;
+            networkType = NetworkRequestType.REQUEST_JOIN_ACTIVITY;
             network.startNetWork(SysConfig.getJoinActivityUrl(), params);
             return;
 		}
@@ -297,7 +300,7 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 		public void onClick(View v) {
 			NetWork network = new NetWork(ViewJoinerActivity.this);
 			network.setListener(ViewJoinerActivity.this);
-			networkType = 8;
+			networkType = NetworkRequestType.REQUEST_MORE_JOINER;
 			// The server-given page URL wins. The fallback rebuilds the request from activityId
 			// and offset.
 			if (moreUrl != null) {
@@ -334,13 +337,13 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 		
 		try {
 			// dismissDialog throws IllegalArgumentException when dialog 0 was never shown.
-			dismissDialog(0);
+			dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			// Don't care about it.
 		}
 		
-		if (errCode != 0) {
+		if (errCode != NetWorkErrCode.NETWORK_ERRCODE_NONE) {
 			new AlertDialog.Builder(this).setMessage(NetWorkErrCode.getErrStr(errCode))
 				.setNeutralButton("OK", mClickErrorDialog).show();
 		} else {
@@ -355,18 +358,18 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 				
 				switch (networkType) {
 				
-				case 4:
+				case NetworkRequestType.REQUEST_JOIN_ACTIVITY:
 					// Success codes are 1501 for join, 1701 for details and 1801 for more joiners.
 					// A join reply with any other code is ignored without a prompt.
-					if (result.getResultCode() == 1501) {
+					if (result.getResultCode() == RespCodes.JOIN_OR_QUIT_ACT_SUC) {
 						updateSignCondition(result.getResultContent());
 						Toast.makeText(this, "成功", Toast.LENGTH_LONG).show();
 					}
 					break;
 					
-				case 7:
+				case NetworkRequestType.REQUEST_ACTIVITY_JOINER:
 					try {
-						if (res == 1701) {
+						if (res == RespCodes.VIEW_ALL_PARTICIPANTS_SUC) {
 							JSONObject jsonobj = new JSONObject(result.getResultContent());
 							setViews(jsonobj);
 						} else {
@@ -378,9 +381,9 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 					}
 					break;
 					
-				case 8:
+				case NetworkRequestType.REQUEST_MORE_JOINER:
 					try {
-						if (res == 1801) {
+						if (res == RespCodes.GET_MORE_ACT_PARTICIPANS_SUC) {
 							JSONObject jsonobj = new JSONObject(result.getResultContent());
 							parseJoiner(jsonobj);
 						} else {
@@ -402,14 +405,14 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 	@Override
 	public void OnNetStart(int errCode, Object param) {
 		// Every request shows this non-cancelable wait dialog, and OnNetFinish closes it.
-		this.showDialog(0);
+		this.showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case 0:
+			case ZzConstants.PROGRESS_DIALOG_KEY:
 				dialog = new ProgressDialog(this);
 				((ProgressDialog)dialog).setMessage(getString(R.string.request_please_wait));
 				((ProgressDialog)dialog).setIndeterminate(true);

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.core.ImageFinishListener;
 import cc.dallano.core.ImageManager;
 
@@ -27,7 +28,7 @@ public class ViewPoiPhoto extends Activity {
             poiPhotoView.setBackgroundColor(ViewPoiPhoto.this.getResources().getColor(R.color.black));
             poiPhotoView.setImageBitmap(poiPhoto);
             try {
-            	dismissDialog(0);
+            	dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
             }catch (IllegalArgumentException exp) {
             	exp.printStackTrace();
             	// Don't care about it.
@@ -45,7 +46,7 @@ public class ViewPoiPhoto extends Activity {
 			                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.photo);
 		final String url = this.getIntent().getExtras().getString("url");
-		showDialog(0);
+		showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		ImageView poiPhotoView = (ImageView)ViewPoiPhoto.this.findViewById(R.id.oripoiphoto);
 		poiPhotoView.setImageDrawable(getResources().getDrawable(R.drawable.loading));
 		ImageManager.getImgManager(this).GetBitmap(mOnImageFinish, url);
@@ -70,11 +71,11 @@ public class ViewPoiPhoto extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 0:
+		case ZzConstants.PROGRESS_DIALOG_KEY:
 			dialog = new ProgressDialog(this);
 			((ProgressDialog)dialog).setMessage(getString(R.string.request_please_wait));
 			((ProgressDialog)dialog).setIndeterminate(true);
-			((ProgressDialog)dialog).setCancelable(true);
+			dialog.setCancelable(true);
 			break;
 		default:
 			dialog = null;

@@ -21,11 +21,15 @@ import android.widget.TextView;
 
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.NetworkRequestType;
+import cc.dallano.constant.RespCodes;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.http.NetworkResult;
 import cc.dallano.map.MyLocationManager;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.ZzUtil;
 
@@ -131,7 +135,7 @@ public class ZzLogin extends Activity implements NetWorkListener{
 		
 		NetWork network = new NetWork(this);
 		if(!background) network.setListener(this);
-		networkType = 9;
+		networkType = NetworkRequestType.REQUEST_LOGIN;
 		network.startNetWork(SysConfig.getLoginUrl(), params);
 	}
 	
@@ -176,22 +180,22 @@ public class ZzLogin extends Activity implements NetWorkListener{
 		params.put("userName", username);
 		
 		NetWork network = new NetWork(this);
-		networkType = 10;
+		networkType = NetworkRequestType.REQUEST_RETRIVE_PASSWORD;
 		network.setListener(this);
 		network.startNetWork(SysConfig.getRetrievePasswordUrl(), params);
 	}
 
 	public void OnNetFinish(int errCode, Object param) {
-		if (networkType == -1) return;
+		if (networkType == NetworkRequestType.REQUEST_CANCELLED) return;
 		
 		try{
-			this.dismissDialog(0);
+			this.dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		} catch(IllegalArgumentException e){
 			e.printStackTrace();
 		}
 
-		if (errCode != 0) {
-			if (networkType == 9) {
+		if (errCode != NetWorkErrCode.NETWORK_ERRCODE_NONE) {
+			if (networkType == NetworkRequestType.REQUEST_LOGIN) {
 				ZzUtil.promptNetworkRetry(ZzLogin.this, new DialogInterface.OnClickListener() {				
 					public void onClick(DialogInterface dialog, int which) {
 				        Button btnLogin = (Button) ZzLogin.this.findViewById(R.id.login_btn);
@@ -199,7 +203,7 @@ public class ZzLogin extends Activity implements NetWorkListener{
 					}
 				});
 			}
-			else if (networkType == 10) {
+			else if (networkType == NetworkRequestType.REQUEST_RETRIVE_PASSWORD) {
 				ZzUtil.promptNetworkRetry(ZzLogin.this, new DialogInterface.OnClickListener() {				
 					public void onClick(DialogInterface dialog, int which) {
 						TextView btnFindPW = (TextView) ZzLogin.this.findViewById(R.id.findpw_btn);
@@ -214,8 +218,8 @@ public class ZzLogin extends Activity implements NetWorkListener{
 				NetworkObj obj = (NetworkObj) param;
 				NetworkResult nr = HttpUtil.processToNetworkResutlt(HttpUtil.convertByteToString(obj.getData()));		
 				int res = nr.getResultCode();
-				if (networkType == 9) {
-					if (res == 1301) {// 成功登录
+				if (networkType == NetworkRequestType.REQUEST_LOGIN) {
+					if (res == RespCodes.LOGIN_SUC) {// 成功登录
 						String userid = (new JSONObject(nr.getResultContent())).getString("userId");
 						SharedPreferences.Editor editor = MyPreferenceSettings.getPreferenceSettings(this).getSettings().edit();
 						editor.putString("userId", userid);
@@ -231,13 +235,13 @@ public class ZzLogin extends Activity implements NetWorkListener{
 					}
 					else {
 				    	ZzUtil.promptNetworkResponseCode(nr,this);
-				    	if (nr.getResultCode() == 1303) {
+				    	if (nr.getResultCode() == RespCodes.LOGIN_IS_NOT_MATCH) {
 				    		((TextView)this.findViewById(R.id.findpw_btn)).setVisibility(TextView.VISIBLE);
 				    	}
 			    	}
 				}
-				else if (networkType == 10) {
-					if (res == 2001) {
+				else if (networkType == NetworkRequestType.REQUEST_RETRIVE_PASSWORD) {
+					if (res == RespCodes.RETRIVE_PASSWORD_SUC) {
 						(new AlertDialog.Builder(ZzLogin.this).setMessage("密码已发送至您的邮箱，请查收")
 								.setNeutralButton(getString(R.string.ok), null)).show();						
 					}
@@ -255,12 +259,12 @@ public class ZzLogin extends Activity implements NetWorkListener{
 	}
 
 	public void OnNetStart(int errCode, Object param) {
-		this.showDialog(0);
+		this.showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 0:
+		case ZzConstants.PROGRESS_DIALOG_KEY:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.request_please_wait));
 			progressDialog.setIndeterminate(true);

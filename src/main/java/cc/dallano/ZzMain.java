@@ -21,6 +21,8 @@ import android.widget.TabHost;
 import cc.dallano.appwidget.ZzAppWidgetProvider;
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ZzConstants;
+import cc.dallano.constant.ZzItemType;
 import cc.dallano.core.ImageManager;
 import cc.dallano.map.MyLocationManager;
 import cc.dallano.service.PushService;
@@ -132,7 +134,7 @@ public class ZzMain extends TabActivity implements DialogInterface.OnClickListen
 		createbundle.putInt("mypos_lat", mypos.getLatitudeE6());
 		createbundle.putInt("mypos_lng", mypos.getLongitudeE6());
 		createbundle.putString("userid", userid);
-		createbundle.putInt("createItemType", 0);
+		createbundle.putInt("createItemType", ZzItemType.FP);
 		createbundle.putString("url", SysConfig.getCreateFootPrintUrl());
 		int pid=android.os.Process.myPid();
 		Log.d("ZOZOU","main process id: " + pid);
@@ -207,7 +209,7 @@ public class ZzMain extends TabActivity implements DialogInterface.OnClickListen
 			break;
 		case R.id.menu_setting:
 			Intent intent2 = new Intent(ZzMain.this, ZzPreferencesActivity.class);
-			startActivityForResult(intent2, 5000);
+			startActivityForResult(intent2, ZzConstants.LOGGOUT);
 			break;
 		default:
 			return false;
@@ -217,7 +219,7 @@ public class ZzMain extends TabActivity implements DialogInterface.OnClickListen
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    switch (requestCode) {
-	    case 5000:
+	    case ZzConstants.LOGGOUT:
 	    	if(resultCode == Activity.RESULT_OK){
 				Intent intent = new Intent();   
 		        intent.setClass(ZzMain.this, ZzLogin.class); 

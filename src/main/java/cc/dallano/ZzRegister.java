@@ -23,10 +23,13 @@ import android.widget.TextView;
 
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.RespCodes;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.http.NetworkResult;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.ZzUtil;
 
@@ -203,7 +206,7 @@ public class ZzRegister extends Activity implements NetWorkListener {
 
 	public void OnNetFinish(int errCode, Object param) {
 		try {
-			dismissDialog(0);
+			dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		} catch (IllegalArgumentException e) {
 			try {
 				e.printStackTrace();
@@ -212,7 +215,7 @@ public class ZzRegister extends Activity implements NetWorkListener {
 			}
 		}
 
-		if (errCode != 0) {
+		if (errCode != NetWorkErrCode.NETWORK_ERRCODE_NONE) {
 			ZzUtil.promptNetworkRetry(this,
 					new DialogInterface.OnClickListener() {
 
@@ -233,7 +236,7 @@ public class ZzRegister extends Activity implements NetWorkListener {
 				NetworkResult result = HttpUtil
 						.processToNetworkResutlt(jsonResult);
 
-				if (result.getResultCode() == 101) {
+				if (result.getResultCode() == RespCodes.REGISTER_SUC) {
 					suc_register = true;
 					JSONObject resultContent = new JSONObject(
 							result.getResultContent());
@@ -283,7 +286,7 @@ public class ZzRegister extends Activity implements NetWorkListener {
 	public void OnNetStart(int errCode, Object param) {
 
 		if (suc_register == false) {
-			showDialog(0);
+			showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 		}
 
 	}
@@ -292,7 +295,7 @@ public class ZzRegister extends Activity implements NetWorkListener {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 0:
+		case ZzConstants.PROGRESS_DIALOG_KEY:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.request_please_wait));
 			progressDialog.setIndeterminate(true);

@@ -27,12 +27,16 @@ import android.widget.Toast;
 
 import cc.dallano.R;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ActivityRequestType;
+import cc.dallano.constant.RespCodes;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.http.FormFile;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.http.NetworkResult;
 import cc.dallano.map.MyLocationManager;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.GeoUtils;
 import cc.dallano.util.GeocodingThread;
@@ -167,8 +171,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 				// 显示所有图片
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				// Request codes 1011 and 1010 must match the cases in onActivityResult.
-				startActivityForResult(intent, 1011);
+				startActivityForResult(intent, ActivityRequestType.REQCODE_SELECT_PHOTO);
 				Log.d("ZOZOU", "get photo from sdcard");
 			}
 		});
@@ -184,7 +187,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 						.fromFile(new File(Environment
 								.getExternalStorageDirectory(),
 								"zztemp.jpg")));
-				startActivityForResult(intent, 1010);
+				startActivityForResult(intent, ActivityRequestType.REQCODE_TAKE_PHOTO);
 				Log.d("ZOZOU", "get photo from camera");
 			}
 		});
@@ -213,7 +216,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 		switch (requestCode) {
 
 		// 拍照返回
-		case 1010:
+		case ActivityRequestType.REQCODE_TAKE_PHOTO:
 			if (resultCode == RESULT_OK) {
 				// The previous bitmap is recycled first, so at most one photo is held and later
 				// sent on submit.
@@ -233,7 +236,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 			break;
 
 		// 从图库选择返回
-		case 1011:
+		case ActivityRequestType.REQCODE_SELECT_PHOTO:
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				ContentResolver cr = this.getContentResolver();
@@ -256,7 +259,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 	public void OnNetFinish(int errCode, Object param) {
 		// errCode 0 means a response arrived. Any other value offers a retry, which resubmits the
 		// form as it is then.
-		if (0 == errCode) {
+		if (NetWorkErrCode.NETWORK_ERRCODE_NONE == errCode) {
 			NetworkObj networkObj = (NetworkObj) param;
 			String jsonResult = HttpUtil.convertByteToString(networkObj
 					.getData());
@@ -266,7 +269,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 				int resultCode = result.getResultCode();
 				switch (resultCode) {
 				// 成功的返回码
-				case 901:
+				case RespCodes.CREATE_FP_SUC:
 					String operationPrompt = getString(R.string.success_create_footprint);
 					if (photos != null) {
 						photos.recycle();
@@ -290,13 +293,13 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 			// dismissDialog throws IllegalArgumentException if dialog 0 was never shown; catching
 			// it lets handling finish.
 			try {
-				dismissDialog(0);
+				dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				dismissDialog(0);
+				dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
@@ -315,7 +318,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 	public void OnNetStart(int errCode, Object param) {
 		// Dialog id 0 is built in onCreateDialog as non-cancelable, so the user waits for
 		// OnNetFinish.
-		showDialog(0);
+		showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}
 
 	@Override
@@ -371,7 +374,7 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 		Dialog dialog = null;
 
 		switch (id) {
-		case 0:
+		case ZzConstants.PROGRESS_DIALOG_KEY:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.request_please_wait));
 			progressDialog.setIndeterminate(true);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import cc.dallano.PersonalInfoActivity;
 import cc.dallano.PoiDetailActivity;
 import cc.dallano.R;
+import cc.dallano.constant.ZzConstants;
 import cc.dallano.map.MyLocationManager;
 import cc.dallano.network.NetWorkTools;
 import cc.dallano.util.ZzUtil;
@@ -68,7 +69,7 @@ public class BaseBrowserActivity extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				try {
-					BaseBrowserActivity.this.dismissDialog(0);
+					BaseBrowserActivity.this.dismissDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -77,7 +78,7 @@ public class BaseBrowserActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				mPageUrl = url;
-				BaseBrowserActivity.this.showDialog(0);
+				BaseBrowserActivity.this.showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 			}
 		});
 
@@ -284,7 +285,7 @@ public class BaseBrowserActivity extends Activity {
 
 		Dialog dialog = null;
 		switch (id) {
-		case 0:
+		case ZzConstants.PROGRESS_DIALOG_KEY:
 			ProgressDialog mProgressDialog = new ProgressDialog(this);
 			mProgressDialog
 					.setMessage(getString(R.string.request_please_wait));

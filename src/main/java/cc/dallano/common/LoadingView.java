@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cc.dallano.constant.RespCodes;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.http.NetworkResult;
@@ -94,13 +95,13 @@ public class LoadingView extends LinearLayout implements NetWorkListener {
     {
         mNetworkRunning = false;
         
-        if (errCode == 0) {
+        if (errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE) {
             NetworkObj networkObj = (NetworkObj) param;
             
             String response = HttpUtil.convertByteToString(networkObj.getData());
             NetworkResult result = HttpUtil.processToNetworkResutlt(response);
             if (result != null && mListener != null) {
-                if (result.getResultCode() == 801) {
+                if (result.getResultCode() == RespCodes.GET_RECTANGLE_FP_AND_ACT_LIST_SUC) {
                     int res = mListener.OnLoadingViewData(result.getResultContent(), this);
                     if (res == LoadingViewListener.LoadingFailed)
                     {
@@ -118,7 +119,7 @@ public class LoadingView extends LinearLayout implements NetWorkListener {
                 }
             }
         } 
-        if (errCode != 3) {
+        if (errCode != NetWorkErrCode.NETWORK_ERRCODE_USERCANCEL) {
 			mStatus.setText("发生错误," + NetWorkErrCode.getErrStr(errCode));
 			mProgress.setVisibility(View.GONE);
 			mRetry.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cc.dallano.R;
+import cc.dallano.constant.MyItemType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,15 +49,15 @@ public class PersonalItemView {
 
                 ImageView img = (ImageView) view.findViewById(R.id.personal_item_image);
                 switch (type) {
-                    case 0:
+                    case MyItemType.FP:
                         img.setBackgroundDrawable(bitmapFootprint);
                         view.setTag(new String[]{Integer.toString(type), Integer.toString(id)});
                         break;
-                    case 1:
+                    case MyItemType.ACT:
                         view.setTag(new String[]{Integer.toString(type), Integer.toString(id)});
                         img.setBackgroundDrawable(bitmapActivity);
                         break;
-                    case 2:
+                    case MyItemType.MY_STATUS:
                         view.setTag(new String[]{Integer.toString(type),
                                 Integer.toString(lat), Integer.toString(lng), title});
                         img.setBackgroundDrawable(bitmapStatus);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ZzItemType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public class PoiManager {
             try{
                 JSONObject json = jsonArray.getJSONObject(j);
                 int getType = json.getInt("itemType");
-                if (getType == 0) {//足迹
+                if (getType == ZzItemType.FP) {//足迹
                     long id = json.getLong("id");
                     String title = json.getString("title");
                     PoiItem.PoiItemType type = PoiItem.PoiItemType.Footprint;
@@ -213,7 +214,7 @@ public class PoiManager {
                         longtitude,detailurl,imgurl,type);
                     newpois.add(item);
                     res++;
-                }else if (getType == 1){//活动
+                }else if (getType == ZzItemType.ACT){//活动
                     long id = json.getLong("id");
                     String title = json.getString("title");
                     PoiItem.PoiItemType type = PoiItem.PoiItemType.Activity;

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import cc.dallano.R;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ZzItemType;
 import cc.dallano.util.GeocodingThread;
 import cc.dallano.util.ZzUtil;
 
@@ -65,7 +66,7 @@ public class ChoosePositionActivity extends MapActivity {
         setContentView(R.layout.choose_position);
         Bundle bundle = this.getIntent().getExtras();
         int zoomlevel = SysConfig.defultZoomLevel;
-        int itemType = 0;
+        int itemType = ZzItemType.FP;
         // All coordinate extras are GeoPoint microdegree ints. Without extras both points stay
         // null. With extras, a missing key reads as 0, so an absent ZOOMLEVEL gives zoom 0 rather
         // than the default.
@@ -100,7 +101,7 @@ public class ChoosePositionActivity extends MapActivity {
        
         Drawable marker;
         // itemType 0 picks the footprint marker; any other value picks the activity marker.
-        if(itemType == 0){
+        if(itemType == ZzItemType.FP){
             marker = getResources().getDrawable(R.drawable.footprint_select); 
         }else{
             marker = getResources().getDrawable(R.drawable.activity_select);

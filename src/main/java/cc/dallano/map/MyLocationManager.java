@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import cc.dallano.common.MyPreferenceSettings;
+import cc.dallano.constant.PreferencesConstant;
 import cc.dallano.util.CorrectManager;
 import cc.dallano.util.GeoUtils;
 import cc.dallano.util.Latlng;
@@ -140,8 +141,8 @@ public class MyLocationManager {
                 isFromHistory = true;
                 isDefault = false;
             }else{
-                lat = 39911460;
-                lon = 116390942;
+                lat = PreferencesConstant.DEFAULT_LAT;
+                lon = PreferencesConstant.DEFAULT_LNG;
                 isDefault = true;
                 isFromHistory = false;
             }

@@ -14,6 +14,7 @@ import android.util.Log;
 import cc.dallano.PushServiceBrowserActivity;
 import cc.dallano.R;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.RespCodes;
 import cc.dallano.core.ZzNotification;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
@@ -172,7 +173,7 @@ public class PushService extends Service {
 				if (result != null) {
 					// Only result code 2101 is parsed. Any other code is dropped without a log
 					// entry.
-					if (result.getResultCode() == 2101) {
+					if (result.getResultCode() == RespCodes.CHECK_MY_FRESH_NEWS_UPDATE_SUC) {
 						notification = ZzNotification.parseFromJson(result
 								.getResultContent());
 						// The field is already replaced here, so the next poll sends this

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 
 /**
@@ -47,7 +48,7 @@ public class Weibo implements NetWorkListener {
 
 	public void OnNetFinish(int errCode, Object param) {
 		if (listener != null) {
-			listener.onVerifyResult(errCode == 0);
+			listener.onVerifyResult(errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE);
 		}
 	}
 }

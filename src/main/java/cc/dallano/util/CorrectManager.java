@@ -8,6 +8,7 @@ import cc.dallano.common.SysConfig;
 import cc.dallano.http.HttpUtil;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class CorrectManager implements NetWorkListener {
 	}
 
 	public void OnNetFinish(int errCode, Object param) {
-		if (errCode == 0) {
+		if (errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE) {
 			store(HttpUtil.convertByteToString(((NetworkObj) param).getData()));
 		}
 	}

@@ -219,7 +219,7 @@ public class GeoUtils {
 	public static GeoPoint getPoint(double lat, double lon) {
 		// endBit is added before truncation, which shifts the value by 5 E6 units. Example: lat
 		// 39.9 gives 39900005.
-		return new GeoPoint((int)((endBit+lat)*1000000),(int)((endBit+lon)*1000000));
+		return new GeoPoint((int)((endBit+lat)*MILLION),(int)((endBit+lon)*MILLION));
 	}
 
 	public static Latlng toLatlng(GeoPoint geoPoint) {

@@ -15,6 +15,7 @@ import cc.dallano.CreateItemActivity;
 import cc.dallano.R;
 import cc.dallano.common.MyPreferenceSettings;
 import cc.dallano.common.SysConfig;
+import cc.dallano.constant.ZzItemType;
 import cc.dallano.core.PoiDetail;
 import cc.dallano.http.NetworkResult;
 import cc.dallano.map.MyLocationManager;
@@ -286,11 +287,11 @@ public class ZzUtil {
 		createbundle.putInt("mypos_lng", mypos.getLongitudeE6());
 		createbundle.putString("userid", userid);
 		Intent intent = new Intent(context, CreateItemActivity.class);
-		if (itemType == 1) {
-			createbundle.putInt("createItemType", 1);
+		if (itemType == ZzItemType.ACT) {
+			createbundle.putInt("createItemType", ZzItemType.ACT);
 			createbundle.putString("url", SysConfig.getCreateActivityUrl());
 		} else {
-			createbundle.putInt("createItemType", 0);
+			createbundle.putInt("createItemType", ZzItemType.FP);
 			createbundle.putString("url", SysConfig.getCreateFootPrintUrl());
 		}
 		intent.putExtras(createbundle);
@@ -316,11 +317,11 @@ public static Intent getEditItemIntent(Context context, int itemType) {
 		createbundle.putString("userid", userid);
 		createbundle.putBoolean("poi_edit", true);
 		Intent intent = new Intent(context, CreateItemActivity.class);
-		if (itemType == 1) {
-			createbundle.putInt("createItemType", 1);
+		if (itemType == ZzItemType.ACT) {
+			createbundle.putInt("createItemType", ZzItemType.ACT);
 			createbundle.putString("url", SysConfig.getEditActivityUrl());
 		} else {
-			createbundle.putInt("createItemType", 0);
+			createbundle.putInt("createItemType", ZzItemType.FP);
 			createbundle.putString("url", SysConfig.getEditFootprintUrl());
 		}
 		intent.putExtras(createbundle);
