@@ -784,7 +784,7 @@ public class PoiDetailActivity extends Activity implements NetWorkListener,Publi
 		}
 	}
 	
-	public void OnNetStart(int errCode, Object stopNow) {
+	public void OnNetStart(int errCode, Object param) {
 		// Waiting dialog id 0, built in onCreateDialog and closed in OnNetFinish.
 		showDialog(ZzConstants.PROGRESS_DIALOG_KEY);
 	}

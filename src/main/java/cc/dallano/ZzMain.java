@@ -334,11 +334,11 @@ public class ZzMain extends TabActivity implements DialogInterface.OnClickListen
 
 	class CheckForceCloseTask extends AsyncTask<Void, Void, Boolean> {
 		protected Boolean doInBackground(Void... params) {
-			return Boolean.valueOf(mLogCollector.hasForceCloseHappened());
+			return mLogCollector.hasForceCloseHappened();
 		}
 
 		protected void onPostExecute(Boolean result) {
-			if (result.booleanValue()) showDialog(DIALOG_REPORT_FORCE_CLOSE);
+			if (result) showDialog(DIALOG_REPORT_FORCE_CLOSE);
 		}
 	}
 

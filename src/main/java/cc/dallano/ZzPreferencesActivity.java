@@ -226,7 +226,7 @@ public class ZzPreferencesActivity extends PreferenceActivity implements verifyC
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences settings = getSharedPreferences(
-								"zozou.net", 0);
+								"zozou.net", MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("userId", "");
 						editor.putString("userName", "");

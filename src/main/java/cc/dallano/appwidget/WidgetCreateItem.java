@@ -340,10 +340,8 @@ public class WidgetCreateItem extends Activity implements NetWorkListener,
 			params.put("description", value);
 
 			Latlng latLng = GeoUtils.toLatlng(position);
-			params.put("itemLat", new StringBuilder(String.valueOf(latLng
-					.getLat())).toString());
-			params.put("itemLon", new StringBuilder(String.valueOf(latLng
-					.getLng())).toString());
+			params.put("itemLat", String.valueOf(latLng.getLat()));
+			params.put("itemLon", String.valueOf(latLng.getLng()));
 			// The spinner position is sent as "access", so the order of
 			// footprint_permission_choice defines the values, starting at 0.
 			int selectPosition = permissionSpinner.getSelectedItemPosition();

@@ -106,14 +106,14 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 	
     /**
      * Returns null for an out-of-range index or a null entry. GeoPoint takes microdegrees, so
-     * getLat/getLng must already be in E6 units; the cast drops any fraction.
+     * getLat/getLng must already be in E6 units.
      */
     protected OverlayItem createItem(int i) {
     	OverlayItem item=null;
         if (pois!=null && i >= 0 && i<pois.size() ) {
         	PoiItem item1=pois.get(i);
         	if (item1!=null){
-        		item=new OverlayItem(new GeoPoint((int) item1.getLat(), (int) item1.getLng()),  item1.getTitle(), null);
+        		item=new OverlayItem(new GeoPoint(item1.getLat(), item1.getLng()),  item1.getTitle(), null);
         	}
         }
         return item;
@@ -141,7 +141,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 						Projection p = mapView.getProjection();
 						PoiItem item = pois.get(focusIndex);
 						if (item != null) {
-							GeoPoint itemgp=new GeoPoint((int) item.getLat(), (int) item.getLng());
+							GeoPoint itemgp=new GeoPoint(item.getLat(), item.getLng());
 							if (!isCorrected){
 								GeoPoint temp=GeoUtils.getCorrectedPoint(itemgp,mapView);
 								if (temp!=null)
@@ -185,7 +185,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 							if (mItem != null) {
 								Point point = new Point();
 								Projection p = mapView.getProjection();
-								GeoPoint itemgp=new GeoPoint((int) mItem.getLat(), (int) mItem.getLng());
+								GeoPoint itemgp=new GeoPoint(mItem.getLat(), mItem.getLng());
 								if (!isCorrected){
 									GeoPoint temp=GeoUtils.getCorrectedPoint(itemgp,mapView);
 									if (temp!=null)
@@ -257,7 +257,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 			}
 			paint.setTextSize(16f);
 			
-			GeoPoint itemgp=new GeoPoint((int) item.getLat(), (int) item.getLng());
+			GeoPoint itemgp=new GeoPoint(item.getLat(), item.getLng());
 			if (!isCorrected){
 				GeoPoint temp=GeoUtils.getCorrectedPoint(itemgp,mapView);
 				if (temp!=null)
@@ -335,7 +335,7 @@ public class PoiOverlay extends ItemizedOverlay<OverlayItem>{
 				continue;
 			}
 		
-			GeoPoint itemgp=new GeoPoint((int) item.getLat(), (int) item.getLng());
+			GeoPoint itemgp=new GeoPoint(item.getLat(), item.getLng());
 			if (!isCorrected){
 				GeoPoint temp=GeoUtils.getCorrectedPoint(itemgp,mapView);
 				if (temp!=null)

@@ -78,8 +78,8 @@ public class ZzMapView extends MapView{
 	}
 
 	public void onMapMove() {
-		int latHalfSpan = (int) getLatitudeSpan() / 2;
-		int lonHalfSpan = (int) getLongitudeSpan() / 2;
+		int latHalfSpan = getLatitudeSpan() / 2;
+		int lonHalfSpan = getLongitudeSpan() / 2;
 		int centerLat = getMapCenter().getLatitudeE6();
 		int centerLon = getMapCenter().getLongitudeE6();
 		// Reloads as soon as any edge of the visible span reaches or crosses a buffer edge.
@@ -94,8 +94,8 @@ public class ZzMapView extends MapView{
 	}
 
 	public void createBufferRange(GeoPoint gp) {
-		int latSpan = (int) getLatitudeSpan();
-		int lonSpan = (int) getLongitudeSpan();
+		int latSpan = getLatitudeSpan();
+		int lonSpan = getLongitudeSpan();
 		int centerLat = getMapCenter().getLatitudeE6();
 		int centerLon = getMapCenter().getLongitudeE6();
 		if (gp != null) {

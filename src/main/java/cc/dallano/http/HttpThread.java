@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import cc.dallano.network.NetWorkErrCode;
+import cc.dallano.network.NetWorkMsgType;
 import cc.dallano.sinaweibo.PostParameter;
 
 import java.util.Map;
@@ -54,8 +56,8 @@ public class HttpThread extends Thread {
     public void stopNetWork(){
         this.isStop = true;
         Message msg = new Message();
-        msg.what = 2;
-        msg.arg1 = 3;
+        msg.what = NetWorkMsgType.NETWORK_ONFINISH;
+        msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_USERCANCEL;
         handler.sendMessage(msg);
     }
     
@@ -64,8 +66,8 @@ public class HttpThread extends Thread {
        // A null or empty url ends the thread without sending any message, not even the start one.
        if(url==null||url.length()<=0) return;
        Message msg = new Message();
-       msg.what = 0;
-       msg.arg1 = 0;
+       msg.what = NetWorkMsgType.NETWORK_ONSTART;
+       msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_NONE;
        handler.sendMessage(msg);
        byte[] response;
        String request_url=null;
@@ -80,8 +82,8 @@ public class HttpThread extends Thread {
            } catch (Exception e) {
                if (!isStop) {
                    msg = new Message();
-                   msg.what = 2;
-                   msg.arg1 = 1;
+                   msg.what = NetWorkMsgType.NETWORK_ONFINISH;
+                   msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_SYSERR;
                    handler.sendMessage(msg);
                }
                return;
@@ -93,8 +95,8 @@ public class HttpThread extends Thread {
            } catch (Exception e) {
                if (!isStop) {
                    msg = new Message();
-                   msg.what = 2;
-                   msg.arg1 = 1;
+                   msg.what = NetWorkMsgType.NETWORK_ONFINISH;
+                   msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_SYSERR;
                    handler.sendMessage(msg);
                }
                return;
@@ -106,8 +108,8 @@ public class HttpThread extends Thread {
            } catch (Exception e) {
                if (!isStop) {
                    msg = new Message();
-                   msg.what = 2;
-                   msg.arg1 = 1;
+                   msg.what = NetWorkMsgType.NETWORK_ONFINISH;
+                   msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_SYSERR;
                    handler.sendMessage(msg);
                }
                return;
@@ -118,8 +120,8 @@ public class HttpThread extends Thread {
        if(response != null){
                if (!isStop) {
                    msg = new Message();
-                   msg.what = 2;
-                   msg.arg1 = 0;
+                   msg.what = NetWorkMsgType.NETWORK_ONFINISH;
+                   msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_NONE;
                    NetworkObj networkObj = new NetworkObj(request_url,response);
                    msg.obj = networkObj;
                    handler.sendMessage(msg);
@@ -127,8 +129,8 @@ public class HttpThread extends Thread {
        }else{
            if (!isStop) {
                msg = new Message();
-               msg.what = 2;
-               msg.arg1 = 1;
+               msg.what = NetWorkMsgType.NETWORK_ONFINISH;
+               msg.arg1 = NetWorkErrCode.NETWORK_ERRCODE_SYSERR;
                msg.obj = null;
                handler.sendMessage(msg);
                Log.d("ZOZOU","HttpTread Response null ,Request url is "+url+",params is "+params);

@@ -148,11 +148,11 @@ public class ChoosePositionActivity extends MapActivity {
                               final String names[] = new String[adrs.size()];
                               final GeoPoint gp[] = new  GeoPoint[adrs.size()];
                               int k = 0;
-                              Iterator iter = adrs.entrySet().iterator();
+                              Iterator<Map.Entry<String, GeoPoint>> iter = adrs.entrySet().iterator();
                               while (iter.hasNext()) {
-                                  Map.Entry entry = (Map.Entry) iter.next();
-                                  names[k] = (String)entry.getKey();
-                                  gp[k] = (GeoPoint)entry.getValue();
+                                  Map.Entry<String, GeoPoint> entry = iter.next();
+                                  names[k] = entry.getKey();
+                                  gp[k] = entry.getValue();
                                   k++;
                               }
                               DialogInterface.OnClickListener adrsListener = new DialogInterface.OnClickListener() {

@@ -132,7 +132,7 @@ public class MyLocationManager {
             location = locationManager.getLastKnownLocation(provider);
         }
         if(location==null){
-            SharedPreferences settings = context.getSharedPreferences("zozou.net",0);
+            SharedPreferences settings = context.getSharedPreferences("zozou.net",Context.MODE_PRIVATE);
             // 1000 is what getInt returns for a missing key, so either key at 1000 counts as no
             // saved position.
             int lat = settings.getInt("last_lat", 1000);
@@ -249,10 +249,10 @@ public class MyLocationManager {
         lock.lock();
         try{
             if(locationListeners==null || locationListeners.size()<=0) return;
-            Iterator it = locationListeners.entrySet().iterator();
+            Iterator<Map.Entry<String,LocationListener>> it = locationListeners.entrySet().iterator();
             while(it.hasNext()){
-                Map.Entry<String,LocationListener> idPoiPair = (Map.Entry<String,LocationListener>)it.next();
-                LocationListener listener = idPoiPair.getValue();
+                Map.Entry<String,LocationListener> idListenerPair = it.next();
+                LocationListener listener = idListenerPair.getValue();
                 listener.onLocationChanged(location);
             }
         }catch(ConcurrentModificationException exp){

@@ -128,7 +128,7 @@ public class MyPositionOverlay extends Overlay {
 		// Bottom-anchored mode puts the icon's bottom edge on the point. The x offset is the width
 		// times SysConfig.iconRatio, not half the width.
 		if(fullYOffset){
-			xOffset = -(int)Math.floor(Math.floor(marker.getIntrinsicWidth() * SysConfig.iconRatio));
+			xOffset = -(int)Math.floor(marker.getIntrinsicWidth() * SysConfig.iconRatio);
 			yOffset = -marker.getIntrinsicHeight();
 		}	
 		

@@ -113,8 +113,7 @@ public class NetWork {
 			return;
 		}
 		
-		FormFile[] file = (FormFile[])null;
-		m_httpThread = new HttpThread(m_context, url, m_Handler, params, file);
+		m_httpThread = new HttpThread(m_context, url, m_Handler, params, null);
 		m_httpThread.start();
 	}
 	
