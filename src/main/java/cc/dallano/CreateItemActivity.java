@@ -1171,7 +1171,7 @@ public void setview()
 			}
 
 			
-			// Matched by dismissDialog(0) on both paths of OnNetFinish. The dialog cannot be
+			// Matched by dismissDialog on both paths of OnNetFinish. The dialog cannot be
 			// cancelled, so it stays up until the request reports back.
 			showDialog(ZzConstants.PROGRESS_DIALOG_KEY); 
 			Latlng latlng = GeoUtils.toLatlng(itemPosition);

@@ -416,7 +416,7 @@ public class ViewJoinerActivity extends Activity implements NetWorkListener{
 				dialog = new ProgressDialog(this);
 				((ProgressDialog)dialog).setMessage(getString(R.string.request_please_wait));
 				((ProgressDialog)dialog).setIndeterminate(true);
-				((ProgressDialog)dialog).setCancelable(false);
+				dialog.setCancelable(false);
 				break;
 				
 			default:

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import cc.dallano.R;
 import cc.dallano.http.NetworkObj;
 import cc.dallano.network.NetWork;
+import cc.dallano.network.NetWorkErrCode;
 import cc.dallano.network.NetWorkListener;
 import cc.dallano.util.ImageDBConnectionProvider;
 
@@ -136,7 +137,7 @@ public class ImageManager implements NetWorkListener
     @Override
     public void OnNetFinish(int errCode, Object param)
     {
-        if (errCode == 0) {
+        if (errCode == NetWorkErrCode.NETWORK_ERRCODE_NONE) {
             NetworkObj networkObj = (NetworkObj)param;
             if(networkObj!=null){
                 String imgUrl= networkObj.getUrl();
